@@ -592,17 +592,23 @@ public abstract class Application extends android.app.Application
 	public abstract void migrateQuickDial();
 
 	/**
-	 * This is a native class used to resolve system paths used by the native library.
+	 * Resolves the directories the library keeps its files in.
 	 */
 	public static class Path {
 		@NonNull
-		public static native File data();
+		public static File data() {
+			return instance().getDir("data", MODE_PRIVATE);
+		}
 
 		@NonNull
-		public static native File temp();
+		public static File temp() {
+			return instance().getDir("temp", MODE_PRIVATE);
+		}
 
 		@NonNull
-		public static native File cache();
+		public static File cache() {
+			return instance().getCacheDir();
+		}
 	}
 
 	/**

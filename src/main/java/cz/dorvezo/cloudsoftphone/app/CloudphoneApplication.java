@@ -29,7 +29,10 @@ import cz.dorvezo.theme.Theme;
 import cz.dorvezo.util.ViewUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class CloudphoneApplication extends SoftphoneApplication
@@ -37,6 +40,9 @@ public class CloudphoneApplication extends SoftphoneApplication
 	public static final String ALIAS_LOGIN = "cz.dorvezo.cloudsoftphone.LoginAlias";
 
 	public static final String EXTRA_RESET_AND_REPROVISION = "extra_reset_and_reprovision";
+
+	private static final String PREFERENCES_RESET = "reset";
+	private static final String KEY_RESET_REQUESTED = "requested";
 
 	private Uri mProvisioningUri;
 	/**
@@ -100,7 +106,10 @@ public class CloudphoneApplication extends SoftphoneApplication
 	}
 
 	@Override
-	public native void createContext(@Nullable Xml context);
+	public void createContext(@Nullable Xml context)
+	{
+		Instance.setContext(new CloudphoneContext(context), context);
+	}
 
 	@Override
 	public boolean isProviderListAvailable()
@@ -108,7 +117,35 @@ public class CloudphoneApplication extends SoftphoneApplication
 		return false;
 	}
 
-	public native void reprovision();
+	/**
+	 * Reads the provisioning file again and applies it; onReprovisioningResult tells the result on
+	 * the main thread.
+	 */
+	public void reprovision()
+	{
+		final File file = getProvisioningFile();
+		new Thread(() -> {
+			Xml xml = null;
+			try (InputStream stream = new FileInputStream(file))
+			{
+				xml = Xml.parse(stream);
+			}
+			catch(IOException e)
+			{
+				LOG.warning("Failed to read %s: %s", file, e);
+			}
+			final Xml provisioning = xml;
+			AndroidUtil.handler.post(() -> {
+				if (provisioning != null)
+				{
+					createContext(provisioning);
+					onContextCreated();
+					Instance.Registration.updateAll();
+				}
+				onReprovisioningResult(provisioning != null);
+			});
+		}, "reprovision").start();
+	}
 
 	@NonNull
 	public InitialScreen loadInitialScreen()
@@ -236,9 +273,47 @@ public class CloudphoneApplication extends SoftphoneApplication
 		startActivity(intent);
 	}
 
-	public static native void resetIfRequested();
+	/**
+	 * Performs a reset that {@link #requestReset()} asked for: the application's data is wiped,
+	 * so that it starts fresh.
+	 */
+	public static void resetIfRequested()
+	{
+		CloudphoneApplication app = instance();
+		if (!app.getSharedPreferences(PREFERENCES_RESET, MODE_PRIVATE).getBoolean(KEY_RESET_REQUESTED, false))
+			return;
+		LOG.info("Resetting the application data");
+		File dataDir = new File(app.getApplicationInfo().dataDir);
+		// Cleared through the API, so that no cached copy writes the values back.
+		String[] preferences = new File(dataDir, "shared_prefs").list();
+		if (preferences != null)
+			for (String name : preferences)
+				if (name.endsWith(".xml"))
+					app.getSharedPreferences(name.substring(0, name.length() - 4), MODE_PRIVATE).edit().clear().commit();
+		File[] files = dataDir.listFiles();
+		if (files != null)
+			for (File file : files)
+				if (!file.getName().equals("lib") && !file.getName().equals("shared_prefs"))
+					delete(file);
+	}
 
-	public static native void requestReset();
+	private static void delete(File file)
+	{
+		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+		if (children != null)
+			for (File child : children)
+				delete(child);
+		if (!file.delete())
+			LOG.warning("Failed to delete %s", file);
+	}
+
+	/**
+	 * Asks for a reset, which {@link #resetIfRequested()} performs.
+	 */
+	public static void requestReset()
+	{
+		instance().getSharedPreferences(PREFERENCES_RESET, MODE_PRIVATE).edit().putBoolean(KEY_RESET_REQUESTED, true).commit();
+	}
 
 	@Override
 	public Typeface getFont(FontFace fontFace)

@@ -21,6 +21,10 @@ import cz.dorvezo.softphone.util.Utils;
 import cz.dorvezo.util.Util;
 import cz.dorvezo.util.ViewUtil;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implements Permission.OnResult
 {
 	/**
@@ -97,11 +101,42 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
 		if (TextUtils.isEmpty(url))
 			return;
 		mProgressBar.show();
-		// Holds the native request until onAuthenticated clears it.
+		// Holds the request until onAuthenticated clears it.
 		mHandle = authenticate(url);
 	}
 
-	private native Handle authenticate(@NonNull String url);
+	/**
+	 * Requests the URL on a background thread; a 2xx response means authenticated. The result
+	 * reaches onAuthenticated on the main thread: null, or the error.
+	 */
+	private Handle authenticate(@NonNull String url)
+	{
+		Thread request = new Thread(() -> {
+			String error = null;
+			try
+			{
+				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+				try
+				{
+					int code = connection.getResponseCode();
+					if (code < 200 || code > 299)
+						error = code + " " + connection.getResponseMessage();
+				}
+				finally
+				{
+					connection.disconnect();
+				}
+			}
+			catch (IOException | RuntimeException e)
+			{
+				error = e.getMessage() != null ? e.getMessage() : e.toString();
+			}
+			final String result = error;
+			AndroidUtil.handler.post(() -> onAuthenticated(result));
+		}, "WebAuthentication");
+		request.start();
+		return new Handle(request);
+	}
 
 	public void onAuthenticated(@Nullable String errorMessage)
 	{

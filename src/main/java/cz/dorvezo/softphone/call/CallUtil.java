@@ -428,9 +428,26 @@ public class CallUtil implements Listeners.OnCallRepositoryChanged, Listeners.On
 		return callHasActiveAudio && isAudioCodecHdFromPayloads(mediaStatus.audio.incomingPayloadNumber, mediaStatus.audio.outgoingPayloadNumber);
 	}
 
-	public static native void putOnHoldWithGsmInterruptionMessage(InputStream gsmInterruptedMessage);
+	/**
+	 * Holds the established SIP calls because a cellular call interrupts them. The engine has no
+	 * media path to send the given message over, so the stream is left to the caller.
+	 */
+	public static void putOnHoldWithGsmInterruptionMessage(InputStream gsmInterruptedMessage) {
+		for (CallEvent call : getCallsInState(Call.State.Established)) {
+			if (call.getType() != 0)
+				Instance.Calls.setHeld(call, true);
+		}
+	}
 
-	public static native boolean isAudioCodecHdFromPayloads(@NonNull String incomingPayloadNumber, @NonNull String outgoingPayloadNumber);
+	/**
+	 * Wideband RTP payloads: G.722 (static 9) and the dynamic numbers the engine gives Opus (96)
+	 * and AMR-WB (97).
+	 */
+	private static final java.util.List<String> HD_PAYLOADS = Arrays.asList("9", "96", "97");
+
+	public static boolean isAudioCodecHdFromPayloads(@NonNull String incomingPayloadNumber, @NonNull String outgoingPayloadNumber) {
+		return HD_PAYLOADS.contains(incomingPayloadNumber) || HD_PAYLOADS.contains(outgoingPayloadNumber);
+	}
 
 	/**
 	 * Get the user name from the remote user object with UI fallbacks

@@ -1,0 +1,8 @@
+package cz.dorvezo.libsoftphone.data;
+
+/**
+ * Where the call audio goes.
+ */
+public enum AudioRoute {
+	Earpiece, Speaker, Headset, Bluetooth
+}

@@ -1,0 +1,62 @@
+package cz.dorvezo.libsoftphone.event;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import cz.dorvezo.libsoftphone.Instance;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A conversation: the events with one party (a single stream) or a group. Its attributes are
+ * the per-conversation settings "notification", "notify" and "vibrate"; none set means the
+ * defaults.
+ */
+public class EventStream {
+	@NonNull
+	public final String key;
+	private final Map<String, String> mAttributes = new HashMap<>();
+	private Timestamp mLastSeen = Timestamp.fromMicroseconds(0);
+	@Nullable
+	private String mAvatarPath;
+
+	public EventStream(@NonNull String key) {
+		this.key = key;
+	}
+
+	/** Events newer than this are unread. */
+	@NonNull
+	public Timestamp getLastSeenTimestamp() {
+		return mLastSeen;
+	}
+
+	public void setLastSeenTimestamp(@NonNull Timestamp timestamp) {
+		mLastSeen = timestamp;
+	}
+
+	@Nullable
+	public String getAttribute(@NonNull String name) {
+		return mAttributes.get(name);
+	}
+
+	/** @return the group avatar file, or null. */
+	@Nullable
+	public String getAvatarPath() {
+		return mAvatarPath;
+	}
+
+	/**
+	 * @return the single-party stream of that party's address; when there is none yet, a new one
+	 * if create is true, else null
+	 */
+	public static EventStream getSingle(@NonNull StreamParty party, boolean create) {
+		String uri = party.getCurrentTransportUri();
+		return Instance.Events.getStream("single:" + StreamParty.userPart(uri == null ? "" : uri), create);
+	}
+
+	@Nullable
+	public static EventStream load(@NonNull String streamKey) {
+		return Instance.Events.getStream(streamKey, false);
+	}
+}

@@ -1,0 +1,7 @@
+package cz.dorvezo.libsoftphone.event.history;
+
+/**
+ * Tells listeners that events of the history changed.
+ */
+public class ChangedEvents {
+}
