@@ -97,7 +97,15 @@ public final class Instance {
 		Instance.preferences = preferences;
 		sSettings = provisioning == null ? null : provisioning.getChild("settings");
 		Storage.DialAction.sProvisioned = provisioning == null ? null : provisioning.getChild("dialActions");
+		// A new context starts the engine afresh.
 		Registration.sAccounts.clear();
+		Registration.sStates.clear();
+		Calls.sCalls.clear();
+		Calls.sActive = null;
+		Events.sEvents.clear();
+		Events.sStreams.clear();
+		Contacts.sContacts.clear();
+		sTerminating = false;
 		if (provisioning != null) for (Xml child : provisioning.getChildren())
 			if (child.getName().equals("account") && child.getChildValue("id") != null) Registration.sAccounts.add(new AccountXml(child));
 	}
