@@ -105,6 +105,7 @@ public final class Instance {
 		Events.sEvents.clear();
 		Events.sStreams.clear();
 		Contacts.sContacts.clear();
+		Remote.nextTransients.clear();
 		sTerminating = false;
 		if (provisioning != null) for (Xml child : provisioning.getChildren())
 			if (child.getName().equals("account") && child.getChildValue("id") != null) Registration.sAccounts.add(new AccountXml(child));
@@ -154,6 +155,11 @@ public final class Instance {
 		party.setCurrentTransportUri(uri);
 		party.match(accountId);
 		return party;
+	}
+
+	/** The library counts the missed calls the user has not seen (Preferences.missedCount). */
+	private static void countMissed() {
+		if (preferences != null) preferences.missedCount.set(preferences.missedCount.get() + 1);
 	}
 
 	private static RemoteUser user(StreamParty party) {
@@ -326,6 +332,8 @@ public final class Instance {
 						: state == Call.State.IncomingMissed ? 2
 						: state == Call.State.IncomingRejected || state == Call.State.IncomingForwarded ? 3 : 4;
 				record.event.setResult(result, record.answered == 0 ? 0 : (int) ((System.currentTimeMillis() - record.answered) / 1000));
+				if (preferences != null) preferences.totalCallCount.set(preferences.totalCallCount.get() + 1);
+				if (result == 2) countMissed();
 			}
 			sObserver.forEach(Listeners.OnCallStateChanged.class, l -> l.onCallStateChanged(record.event, state));
 			if (state.isTerminal()) Events.changed();
@@ -684,6 +692,7 @@ public final class Instance {
 					CallEvent call = new CallEvent(++sLastId, accountId, EventStream.getSingle(party, true), 1, 1, null, user(party));
 					call.setResult(2, 0);
 					Events.sEvents.add(call);
+					countMissed();
 					Events.changed();
 				} else if ("pushTest".equals(push.getChildValue("type"))) {
 					sObserver.forEach(Listeners.OnPushTestArrived.class, l -> l.onPushTestArrived(accountId));
@@ -720,12 +729,17 @@ public final class Instance {
 				return new DialActionItem(items().get(index));
 			}
 
-			/** Replaces the item with the same id, or adds it. @return false if it could not be stored */
+			/** Replaces the item with the same id in its place, or adds it. @return false if it could not be stored */
 			public static boolean saveActionItem(DialActionItem item) {
 				Xml list = new Xml("dialActions");
 				String id = item.getXml().getChildValue("id");
-				for (Xml old : items()) if (id == null || !id.equals(old.getChildValue("id"))) list.addChild(old);
-				list.addChild(item.getXml());
+				boolean replaced = false;
+				for (Xml old : items()) {
+					boolean same = id != null && id.equals(old.getChildValue("id"));
+					list.addChild(same ? item.getXml() : old);
+					replaced |= same;
+				}
+				if (!replaced) list.addChild(item.getXml());
 				return store().edit().putString("dialActions", list.toString()).commit();
 			}
 		}
@@ -747,6 +761,12 @@ public final class Instance {
 	public static final class Remote {
 
 		/**
+		 * Values the library attaches for this session (Event.transients) to the next call or
+		 * message that arrives, e.g. notifyUser false or readElsewhere true; then emptied.
+		 */
+		public static final Map<String, Object> nextTransients = new HashMap<>();
+
+		/**
 		 * A peer calls the account; beyond maxNumberOfConcurrentCalls the call is refused and
 		 * only recorded as missed.
 		 *
@@ -758,10 +778,13 @@ public final class Instance {
 			for (int i = 0; i + 1 < attributes.length; i += 2) headers.put(attributes[i], attributes[i + 1]);
 			StreamParty party = party(accountId, remoteUri, displayName);
 			CallEvent call = new CallEvent(++sLastId, accountId, EventStream.getSingle(party, true), 1, type, headers, user(party));
+			call.transients.putAll(nextTransients);
+			nextTransients.clear();
 			Events.sEvents.add(call);
 			int max = preferences == null ? 0 : preferences.maxNumberOfConcurrentCalls.get();
 			if (max > 0 && Calls.getNonTerminalCount() >= max) {
 				call.setResult(2, 0);
+				countMissed();
 				Events.changed();
 				return call;
 			}
@@ -802,13 +825,26 @@ public final class Instance {
 			if (record != null) record.payload = payloadNumber;
 		}
 
+		/** @return the DTMF digits the peer has got on the call so far */
+		public static String dtmf(CallEvent call) {
+			Calls.Record record = Calls.record(call);
+			return record == null ? "" : record.dtmf.toString();
+		}
+
 		public static MessageEvent message(String accountId, String remoteUri, String displayName, String body) {
 			StreamParty party = party(accountId, remoteUri, displayName);
 			MessageEvent message = new MessageEvent(++sLastId, accountId, EventStream.getSingle(party, true), 1, null, body, user(party));
+			message.transients.putAll(nextTransients);
+			nextTransients.clear();
 			Events.sEvents.add(message);
 			sObserver.forEach(Listeners.OnNewMessage.class, l -> l.onNewMessage(message));
 			Events.changed();
 			return message;
+		}
+
+		/** A setting of the conversation changes (kept on the server), e.g. "notify" "0" mutes it. */
+		public static void streamAttribute(String streamKey, String name, String value) {
+			Events.getStream(streamKey, true).setAttribute(name, value);
 		}
 
 		public static void voicemail(String accountId, Voicemail.Record record) {

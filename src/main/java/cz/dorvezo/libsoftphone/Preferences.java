@@ -25,6 +25,10 @@ public class Preferences {
 
 	/** Calls that may run at the same time; 0 means no limit set. */
 	public final Key<Integer> maxNumberOfConcurrentCalls = new Key<>("maxNumberOfConcurrentCalls", 0);
+	/** Missed calls not seen yet; the library counts them, the app sets 0 once they are seen. */
+	public final Key<Integer> missedCount = new Key<>("missedCount", 0);
+	/** Calls ended so far; the library counts them. */
+	public final Key<Integer> totalCallCount = new Key<>("totalCallCount", 0);
 
 	protected Preferences(@Nullable Xml provisioning) {
 		mSettings = provisioning == null ? null : provisioning.getChild("settings");

@@ -1,5 +1,7 @@
 package cz.dorvezo.util;
 
+import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -17,12 +19,17 @@ import cz.dorvezo.ali.AndroidUtil;
  */
 public class Styler {
 
-	/** Tints the icons and titles of the menu items with the theme's control colour. */
+	/** Tints the icons and titles of the menu items with the control colour of the action bar's theme. */
 	public static void setMenuItemColor(@NonNull Menu menu) {
+		Context context = AndroidUtil.getContext();
+		Resources.Theme theme = context.getResources().newTheme();
+		theme.setTo(context.getTheme());
 		TypedValue value = new TypedValue();
-		if (!AndroidUtil.getContext().getTheme().resolveAttribute(androidx.appcompat.R.attr.colorControlNormal, value, true))
+		if (theme.resolveAttribute(androidx.appcompat.R.attr.actionBarTheme, value, true) && value.resourceId != 0)
+			theme.applyStyle(value.resourceId, true);
+		if (!theme.resolveAttribute(androidx.appcompat.R.attr.colorControlNormal, value, true))
 			return;
-		int color = value.resourceId != 0 ? AndroidUtil.getContext().getColor(value.resourceId) : value.data;
+		int color = value.resourceId != 0 ? context.getResources().getColorStateList(value.resourceId, theme).getDefaultColor() : value.data;
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			Drawable icon = item.getIcon();

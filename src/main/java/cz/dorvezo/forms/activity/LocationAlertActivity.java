@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,6 +44,13 @@ public class LocationAlertActivity extends cz.dorvezo.app.Activity
 		}
 
 		mDialog = null;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		onNewIntent(getIntent());
 	}
 
 	@Override

@@ -25,11 +25,10 @@ import java.util.Set;
  * A visible item of a form. The definition's "type" selects the kind:
  * <ul>
  * <li>{@code {"type": "text", "text": "..."}}: a text;</li>
- * <li>{@code {"type": "switch", "key": "name", "text": "...", "required": true}}: a switch bound to
- * a Boolean preference key; "required" makes it valid only when on;</li>
+ * <li>{@code {"type": "switch", "key": "name", "text": "..."}}: a switch bound to a Boolean
+ * preference key;</li>
  * <li>{@code {"type": "permission", "text": "...", "permissions": ["android.permission.X", ...]}}:
  * shows whether the permissions are granted and asks for them when tapped;</li>
- * <li>{@code {"type": "list", "items": [...]}}: a {@link WidgetList}.</li>
  * </ul>
  * Any widget may have a "condition" (see {@link Condition}) that shows or hides it. A text
  * starting with "@" is a theme string.
@@ -44,13 +43,6 @@ public class Widget extends Item {
 	public Widget(@NonNull Json.Dict definition) {
 		super(definition);
 		mCondition = Condition.create(definition.getDict("condition"));
-	}
-
-	@NonNull
-	static Widget create(@NonNull Json.Dict definition) {
-		String type = definition.getString("type");
-		if ("list".equals(type)) return new WidgetList(definition);
-		return new Widget(definition);
 	}
 
 	/** Adds the binding listeners of this widget and its children. */
@@ -107,10 +99,9 @@ public class Widget extends Item {
 			((SwitchCompat) mView).setChecked(Types.toBool(storage.get(key()), false));
 	}
 
-	/** @return false if the shown value may not be stored. */
+	/** @return false if the shown value cannot be stored: the storage has no such key. */
 	public boolean validate(@NonNull PreferencesStorage storage) {
-		return !(mView instanceof SwitchCompat) || !mDefinition.getBoolean("required", false)
-				|| ((SwitchCompat) mView).isChecked();
+		return !(mView instanceof SwitchCompat) || key() == null || storage.get(key()) != null;
 	}
 
 	/** Stores the shown value. */

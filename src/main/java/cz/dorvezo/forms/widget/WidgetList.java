@@ -25,7 +25,7 @@ public class WidgetList extends Widget {
 	public WidgetList(@NonNull Json.Dict definition) {
 		super(definition);
 		for (Json.Dict child : definition.getDicts("items"))
-			mChildren.add(Widget.create(child));
+			mChildren.add(new Widget(child));
 	}
 
 	@NonNull

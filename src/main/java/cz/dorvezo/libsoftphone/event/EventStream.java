@@ -40,6 +40,11 @@ public class EventStream {
 		return mAttributes.get(name);
 	}
 
+	/** Set by the library, e.g. when the conversation is muted ("notify" 0). */
+	public void setAttribute(@NonNull String name, @Nullable String value) {
+		mAttributes.put(name, value);
+	}
+
 	/** @return the group avatar file, or null. */
 	@Nullable
 	public String getAvatarPath() {

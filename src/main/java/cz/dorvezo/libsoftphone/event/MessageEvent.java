@@ -6,8 +6,8 @@ import androidx.annotation.Nullable;
 import java.util.Map;
 
 /**
- * A text message. A new one (no-arg constructor) is outgoing and gets its id, account and time
- * when the library posts it.
+ * A text message. A new one (no-arg constructor) is outgoing, dated when it is made; posting it
+ * sends it.
  */
 public class MessageEvent extends Event {
 	@Nullable

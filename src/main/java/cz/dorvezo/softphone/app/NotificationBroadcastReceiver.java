@@ -103,7 +103,17 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     private static void answer(Context context, CallEvent call, boolean video) {
         if (call == null)
             return;
+        // Answering puts the calls in progress on hold, and the user is told so.
+        boolean held = false;
+        for (CallEvent other : CallUtil.getCallsInState(Call.State.Established)) {
+            if (Instance.Calls.isHeld(other).local != Call.HoldState.Held) {
+                Instance.Calls.setHeld(other, true);
+                held = true;
+            }
+        }
         Instance.Calls.answerIncoming(call, new Call.DesiredMedia(video, video));
+        if (held)
+            SoftphoneApplication.instance().showCallOnHoldNotification();
         CallActivity.startCallActivity(context.getApplicationContext(), call);
     }
 }

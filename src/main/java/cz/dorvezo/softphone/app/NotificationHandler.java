@@ -485,7 +485,7 @@ public class NotificationHandler {
                     .putExtras(callintentExtras);
 
             showNotification(activityIntent, notificationTitle, ticker, ticker, null,
-                    actions, 0, null, notificationId, avatar, smallIcon, true, ongoing,
+                    actions, 0, null, notificationId, avatar, smallIcon, ongoing, true,
                     priority, fullscreenIntent, category, channel, NO_COUNT);
         }
 

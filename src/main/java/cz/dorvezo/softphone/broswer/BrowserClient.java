@@ -267,8 +267,6 @@ public class BrowserClient extends WebViewClient {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            super.onReceivedError(view, request, error);
-
             CharSequence description = error.getDescription();
             String errorText = description != null ? description.toString() : null;
 

@@ -23,6 +23,7 @@ public class InCallDtmfGridAdapter extends RecyclerView.Adapter<InCallDtmfGridAd
     public InCallDtmfGridAdapter(OnCommandClickListener dtmfClickListener) {
         mOnCommandClickListener = dtmfClickListener;
         mGuiContext = SoftphoneGuiContext.instance();
+        mGuiContext.getActionButtonStorage().addChangeCallback(this);
     }
 
     @NonNull

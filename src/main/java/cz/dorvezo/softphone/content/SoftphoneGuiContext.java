@@ -34,7 +34,6 @@ public class SoftphoneGuiContext extends GuiContext {
 	public final Key<Boolean> usePersistentNotification = new Key<>("usePersistentNotification", true);
 	/** How incoming calls reach the device: "push" or "keepAwake". */
 	public final Key<String> incomingCallsMode = new Key<>("incomingCallsMode", "push");
-	public final Key<Integer> missedCount = new Key<>("missedCount", 0);
 	public final Key<String> notificationTone = new Key<>("notificationTone", "");
 	/** Native (GSM) outgoing calls are placed through the application. */
 	public final Key<Boolean> catchNewNativeOutgoingCall = new Key<>("catchNewNativeOutgoingCall", false);
@@ -47,7 +46,6 @@ public class SoftphoneGuiContext extends GuiContext {
 	public final Key<Boolean> rateAppEnabled = new Key<>("rateAppEnabled", false);
 	/** Time of the last rate-app prompt in ms; -1 and -2 stop the prompt. */
 	public final Key<Long> lastRateAppQuery = new Key<>("lastRateAppQuery", 0L);
-	public final Key<Integer> totalCallCount = new Key<>("totalCallCount", 0);
 	public final Key<Integer> rateAfterCallCount = new Key<>("rateAfterCallCount", 10);
 	/** Call control level: 1 full, 2 full without transfer. */
 	public final Key<Integer> isBusiness = new Key<>("isBusiness", 0);

@@ -78,9 +78,9 @@ public class PreviewActivity extends SoftphoneActivity {
 			sendMessage();
 		});
 
-		// finish() only schedules closing, so the recipient extras below are still read after
-		// loadIntentMedia rejects the intent.
 		loadIntentMedia();
+		if (isFinishing())
+			return;
 
 		mContactNumbers = getIntent().getStringArrayListExtra(SELECTED_CONTACT_LIST);
 		mMessageStreams = getIntent().getStringArrayListExtra(SELECTED_STREAM_LIST);

@@ -17,12 +17,16 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.softphone.actionbutton.ActionButtonItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * The quick dials shown as in-call action buttons, kept in the shared preferences "quickDial".
  * The provisioning lists them as {@code <quickDial><item><displayName/><uri/></item></quickDial>};
- * {@link QuickDialUtil#migrate()} moves that list into the storage once.
+ * {@link QuickDialUtil#migrate()} moves that list into the storage once. Whenever the stored list
+ * changes, the storage reloads it and tells its callbacks.
  */
 public class QuickDialStorage {
     private static final Log LOG = new Log(QuickDialStorage.class);
@@ -32,11 +36,26 @@ public class QuickDialStorage {
     @Nullable
     private final Xml mProvisioned;
     private final List<ActionButtonItem> mItems = new ArrayList<>();
+    /** Held weakly, so a callback needs no unregistering. */
+    private final Set<ChangeCallback> mCallbacks = Collections.newSetFromMap(new WeakHashMap<>());
+    /** Kept here because the preferences hold their listeners weakly. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener = (prefs, key) -> {
+        if (!KEY_ITEMS.equals(key))
+            return;
+        load();
+        for (ChangeCallback callback : new ArrayList<>(mCallbacks))
+            callback.onStorageChanged();
+    };
 
     public QuickDialStorage(@Nullable Xml provisioned) {
         mPrefs = AndroidUtil.getApplicationContext().getSharedPreferences("quickDial", Context.MODE_PRIVATE);
         mProvisioned = provisioned;
         load();
+        mPrefs.registerOnSharedPreferenceChangeListener(mPrefsListener);
+    }
+
+    public void addChangeCallback(@NonNull ChangeCallback callback) {
+        mCallbacks.add(callback);
     }
 
     public int getItemCount() {
@@ -67,7 +86,6 @@ public class QuickDialStorage {
             return;
         }
         mPrefs.edit().putString(KEY_ITEMS, items.toString()).apply();
-        load();
     }
 
     private void load() {

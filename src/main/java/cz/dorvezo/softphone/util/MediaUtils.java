@@ -2,11 +2,9 @@ package cz.dorvezo.softphone.util;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -32,21 +30,12 @@ public class MediaUtils {
     private static final Log LOG = new Log(MediaUtils.class);
 
     /**
-     * @return the local file of the shared media: the file itself, the media store's file, or
-     * else a copy in the cache; "" when it can't be read
+     * @return the local file of the shared media: the file itself, else a copy in the cache; ""
+     * when it can't be read
      */
     @NonNull
     public static String getFilePath(Context ctx, Uri uri, boolean isVideo) {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) return uri.getPath();
-        String column = isVideo ? MediaStore.Video.Media.DATA : MediaStore.Images.Media.DATA;
-        try (Cursor cursor = ctx.getContentResolver().query(uri, new String[]{column}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(column) >= 0) {
-                String path = cursor.getString(cursor.getColumnIndex(column));
-                if (path != null && new File(path).canRead()) return path;
-            }
-        } catch (RuntimeException e) {
-            LOG.warning("No media store path for %s: %s", uri, e);
-        }
         File copy = new File(ctx.getCacheDir(), "shared_" + System.currentTimeMillis() + (isVideo ? ".mp4" : ".jpg"));
         try (InputStream in = ctx.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
             if (in == null) return "";

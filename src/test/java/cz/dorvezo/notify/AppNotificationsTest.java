@@ -1,0 +1,280 @@
+package cz.dorvezo.notify;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.CallLog;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import cz.dorvezo.TestApp;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.PushTestScheduleResult;
+import cz.dorvezo.libsoftphone.data.Voicemail;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.call.RateAppActivity;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.content.receiver.DoNotDisturbChangedReceiver;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static cz.dorvezo.notify.Notices.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Missed calls, channels and tone, voicemail, pushes, hold, info, rate-app, call log and exit. */
+@RunWith(RobolectricTestRunner.class)
+public class AppNotificationsTest {
+
+	private static final int MISSED = 200, HOLD = 301, VOICEMAIL = 400, PUSH = 500, INFO = 600;
+	private static final String TWO_ACCOUNTS = "<provisioning><account><id>a1</id><title>Office</title><selector>s1</selector></account>"
+			+ "<account><id>a2</id><title>Home</title></account></provisioning>";
+
+	private ActivityController<?> mScreen;
+
+	@After
+	public void tearDown() {
+		if (mScreen != null) mScreen.pause().stop().destroy();
+		Application.listeners.unregister(Application.instance());
+	}
+
+	private static CallEvent endedCall(String account, String uri, String name, Call.State end, String... headers) {
+		Instance.Remote.nextTransients.put("notifyUser", false);
+		CallEvent call = Instance.Remote.incomingCall(account, 1, uri, name, false, headers);
+		Instance.Remote.setState(call, end);
+		return call;
+	}
+
+	private static List<String> startedScreens() {
+		List<String> screens = new ArrayList<>();
+		for (Intent intent; (intent = Notices.nextStarted()) != null; )
+			screens.add(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName());
+		return screens;
+	}
+
+	@Test
+	public void missedCallsAreListedUntilSeen() throws Exception {
+		TestApp.start(TWO_ACCOUNTS);
+		endedCall("a1", "sip:200@example.org", "Bob", Call.State.IncomingMissed, "Diversion", "Reception");
+		Notification one = get(MISSED);
+		assertEquals("1 missed call", title(one));
+		assertEquals("Bob • Reception", text(one));
+		assertEquals("missed_call", one.getChannelId());
+
+		endedCall("a2", "sip:300@example.org", "Carl", Call.State.IncomingMissed);
+		Notification two = get(MISSED);
+		assertEquals("2 missed calls", text(two));
+		assertEquals(2, two.number);
+		assertEquals(Arrays.asList("Carl • Home", "Bob • Reception"), lines(two));
+
+		for (int i = 0; i < 4; i++) endedCall("a1", "sip:40" + i + "@example.org", null, Call.State.IncomingMissed);
+		Notification six = get(MISSED);
+		assertEquals("6 missed calls", title(six));
+		assertNull(six.extras.getCharSequence(Notification.EXTRA_TEXT));
+		assertNull(six.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+
+		// Opening the notification shows the history, and the calls are seen.
+		Intent open = shadowOf(six.contentIntent).getSavedIntent();
+		mScreen = Robolectric.buildActivity(HomeActivity.class, open).setup();
+		assertEquals(0, (int) SoftphoneGuiContext.instance().missedCount.get());
+		assertNull(get(MISSED));
+	}
+
+	private static List<String> lines(Notification n) {
+		List<String> lines = new ArrayList<>();
+		for (CharSequence line : n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)) lines.add(line.toString());
+		return lines;
+	}
+
+	@Test
+	public void channelsExistAndTheToneSwitchesTheMessageChannel() throws Exception {
+		NotificationManager manager = Notices.manager();
+		manager.createNotificationChannel(new NotificationChannel("message_old", "old", NotificationManager.IMPORTANCE_DEFAULT));
+		TestApp.start(TestApp.ONE_ACCOUNT);
+		assertEquals(Arrays.asList("call", "call_incoming", "info", "message", "missed_call", "push", "status", "voicemail"), channels());
+
+		SoftphoneGuiContext.instance().notificationTone.set("silent");
+		assertTrue(channels().contains("message_silent"));
+		assertFalse(channels().contains("message"));
+		assertNull(manager.getNotificationChannel("message_silent").getSound());
+		Instance.Remote.message("a1", "sip:300@example.org", "Carl", "Hello");
+		assertEquals("message_silent", get(100).getChannelId());
+
+		SoftphoneGuiContext.instance().notificationTone.set("android.resource://cz.dorvezo.cloudsoftphone/raw/ping");
+		assertEquals("android.resource://cz.dorvezo.cloudsoftphone/raw/ping", manager.getNotificationChannel("message_ping").getSound().toString());
+
+		SoftphoneGuiContext.instance().notificationTone.set("default");
+		assertTrue(channels().contains("message"));
+		assertFalse(channels().contains("message_ping"));
+	}
+
+	private static List<String> channels() {
+		List<String> ids = new ArrayList<>();
+		for (NotificationChannel channel : Notices.manager().getNotificationChannels()) ids.add(channel.getId());
+		ids.sort(null);
+		return ids;
+	}
+
+	@Test
+	public void voicemailIsShownWhenTheNewCountChanges() throws Exception {
+		TestApp.start(TestApp.ONE_ACCOUNT);
+		Instance.Remote.voicemail("a1", new Voicemail.Record(2, 1));
+		Notification n = get(VOICEMAIL);
+		assertEquals("Office: 2 new, 1 old voicemail messages", text(n));
+		assertEquals("voicemail", n.getChannelId());
+
+		Notices.manager().cancel(VOICEMAIL);
+		Instance.Remote.voicemail("a1", new Voicemail.Record(2, 3));
+		assertNull(get(VOICEMAIL));
+		Instance.Remote.voicemail("a1", new Voicemail.Record(3, 3));
+		assertNotNull(get(VOICEMAIL));
+		Instance.Remote.voicemail("a1", null);
+		assertNull(get(VOICEMAIL));
+	}
+
+	@Test
+	public void pushTestIsScheduledAndArrives() throws Exception {
+		TestApp.start(TWO_ACCOUNTS);
+		Instance.Remote.pushTest("a1", PushTestScheduleResult.Success);
+		assertEquals("Test push scheduled", ShadowToast.getTextOfLatestToast());
+		Map<String, String> push = new HashMap<>();
+		push.put("type", "pushTest");
+		push.put("s", "s1");
+		Application.handlePush(push);
+		Notification n = get(PUSH);
+		assertEquals("Test push arrived", text(n));
+		assertEquals("push", n.getChannelId());
+		assertEquals("Push works", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void answeringASecondCallPutsTheFirstOnHold() throws Exception {
+		TestApp.start(TestApp.ONE_ACCOUNT);
+		CallEvent first = ring("200", "Bob", false);
+		Instance.Remote.setState(first, Call.State.Established);
+		assertNull(get(HOLD));
+		ring("300", "Carl", false);
+		tap(get(302), "Answer", null);
+		assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(first).local);
+		assertEquals("Call put on hold", text(get(HOLD)));
+	}
+
+	@Test
+	public void doNotDisturbInfoIsShownUntilTheUserDeclines() throws Exception {
+		// The receiver is registered once per process; this test's application is a new one.
+		Field registered = DoNotDisturbChangedReceiver.class.getDeclaredField("sReceiver");
+		registered.setAccessible(true);
+		registered.set(null, null);
+		TestApp.start(TestApp.ONE_ACCOUNT);
+		shadowOf(Notices.manager()).setNotificationPolicyAccessGranted(true);
+		Notices.manager().setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED));
+		Notification info = get(INFO);
+		assertEquals("Do Not Disturb is on: incoming calls will not ring.", text(info));
+		tap(info, "Do not show again", null);
+		assertNull(get(INFO));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED));
+		assertNull(get(INFO));
+	}
+
+	@Test
+	public void rateAppIsAskedAfterEnoughCallsOncePerDay() throws Exception {
+		TestApp.start("<provisioning><settings><rateAppEnabled>1</rateAppEnabled><rateAfterCallCount>2</rateAfterCallCount></settings>"
+				+ "<account><id>a1</id></account></provisioning>");
+		SoftphoneGuiContext gui = SoftphoneGuiContext.instance();
+		List<String> rate = Arrays.asList(RateAppActivity.class.getName()), none = Arrays.asList();
+		assertEquals(none, endedCall(Call.State.Terminated));
+		assertEquals(none, endedCall(Call.State.Error)); // not after a failed call
+		assertEquals(rate, endedCall(Call.State.Busy));
+		long asked = rateDialog(AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(asked > 0);
+		assertEquals(asked, (long) gui.lastRateAppQuery.get());
+		assertEquals(none, endedCall(Call.State.IncomingRejected)); // asked today already
+
+		gui.lastRateAppQuery.set(asked - 2 * 24 * 3600 * 1000L);
+		assertEquals(rate, endedCall(Call.State.IncomingMissed));
+		rateDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(-1L, (long) gui.lastRateAppQuery.get());
+		rateDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(-2L, (long) gui.lastRateAppQuery.get());
+		assertEquals(Arrays.asList(Intent.ACTION_VIEW), startedScreens());
+		assertEquals(none, endedCall(Call.State.Terminated));
+	}
+
+	/** @return the screens a call ending so started */
+	private static List<String> endedCall(Call.State end) {
+		endedCall("a1", "sip:200@example.org", null, end);
+		return startedScreens();
+	}
+
+	/** Opens the rate-app screen and presses the button. @return the time the app was asked */
+	private long rateDialog(int button) {
+		if (mScreen != null) mScreen.pause().stop().destroy();
+		mScreen = Robolectric.buildActivity(RateAppActivity.class).setup();
+		long asked = SoftphoneGuiContext.instance().lastRateAppQuery.get();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+		return asked;
+	}
+
+	@Test
+	public void endedCallsGoToTheNativeCallLogWhenAllowed() throws Exception {
+		TestApp.start("<provisioning><settings><writeToNativeHistory>1</writeToNativeHistory></settings>"
+				+ "<account><id>a1</id></account></provisioning>");
+		ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+		endedCall("a1", "sip:200@example.org", "Bob", Call.State.IncomingMissed);
+		assertEquals(0, resolver.getInsertStatements().size());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALL_LOG);
+		endedCall("a1", "sip:200@example.org", "Bob", Call.State.IncomingMissed);
+		CallEvent answered = ring("300", "Carl", false);
+		Instance.Remote.setState(answered, Call.State.Established);
+		Instance.Remote.setState(answered, Call.State.Terminated);
+		List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
+		assertEquals(2, inserts.size());
+		ContentValues missed = inserts.get(0).getContentValues();
+		assertEquals("sip:200@example.org", missed.getAsString(CallLog.Calls.NUMBER));
+		assertEquals(CallLog.Calls.MISSED_TYPE, (int) missed.getAsInteger(CallLog.Calls.TYPE));
+		assertEquals(CallLog.Calls.INCOMING_TYPE, (int) inserts.get(1).getContentValues().getAsInteger(CallLog.Calls.TYPE));
+
+		// With the system's call integration the system keeps the log.
+		Notices.registerPhoneAccount();
+		endedCall("a1", "sip:200@example.org", "Bob", Call.State.IncomingMissed);
+		assertEquals(2, resolver.getInsertStatements().size());
+	}
+
+	@Test
+	public void exitFromTheNotificationTerminatesTheApp() throws Exception {
+		TestApp.start(TestApp.ONE_ACCOUNT);
+		CallEvent call = ring("200", "Bob", false);
+		Instance.Remote.setState(call, Call.State.Established);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cz.dorvezo.gui.ACTION_EXIT_APP_REQUEST")
+				.setClassName(RuntimeEnvironment.getApplication(), "cz.dorvezo.softphone.app.NotificationBroadcastReceiver"));
+		assertNull(get(300));
+		assertEquals(0, Instance.Calls.getNonTerminalCount());
+		assertTrue(Instance.State.isTerminating());
+	}
+}
