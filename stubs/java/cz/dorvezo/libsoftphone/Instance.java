@@ -142,12 +142,6 @@ public final class Instance {
 		return AndroidUtil.getApplicationContext().getSharedPreferences("libsoftphone", Context.MODE_PRIVATE);
 	}
 
-	/** "sip:123@example.org" gives "123". */
-	private static String userPart(String uri) {
-		String user = uri.replaceFirst("^(sips?|tel):", "");
-		return user.indexOf('@') < 0 ? user : user.substring(0, user.indexOf('@'));
-	}
-
 	/** The party of an address, matched to the contacts. */
 	private static StreamParty party(String accountId, String uri, String displayName) {
 		StreamParty party = new StreamParty();
@@ -461,10 +455,9 @@ public final class Instance {
 				repositoryChanged();
 			}
 
-			/** Moves the call into a conference of its own, which becomes active if asked. */
+			/** Moves the call into a conference of its own; activate is unused (the app passes false). */
 			public static void split(CallEvent call, boolean activate) {
 				if (getSize(call) > 1) move(call, generate("conf"));
-				if (activate) setActive(get(call));
 			}
 
 			/** Connects the parties of both calls with each other; both calls end here. */
@@ -598,7 +591,7 @@ public final class Instance {
 		 * Searches the fields source, displayName and contactEntries (the entries and their user parts).
 		 *
 		 * @param limit  most matches; 0 means all
-		 * @param ranked true to put names starting with the text first, then sort by name
+		 * @param ranked unused: names starting with the text always come first, then by name
 		 */
 		public static IndexMatch[] search(IndexQuery query, int limit, boolean ranked, String text) {
 			List<Xml> found = new ArrayList<>();
@@ -608,11 +601,11 @@ public final class Instance {
 				document.put("displayName", Collections.singletonList(name(contact)));
 				List<String> entries = new ArrayList<>();
 				for (Xml child : contact.getChildren())
-					if (child.getName().equals("entry") && child.getValue() != null) Collections.addAll(entries, child.getValue(), userPart(child.getValue()));
+					if (child.getName().equals("entry") && child.getValue() != null) Collections.addAll(entries, child.getValue(), StreamParty.userPart(child.getValue()));
 				document.put("contactEntries", entries);
 				if (query.matches(document)) found.add(contact);
 			}
-			if (ranked) Collections.sort(found, Comparator.<Xml, Boolean>comparing(c -> !name(c).toLowerCase().startsWith(text.toLowerCase()))
+			Collections.sort(found, Comparator.<Xml, Boolean>comparing(c -> !name(c).toLowerCase().startsWith(text.toLowerCase()))
 					.thenComparing(Contacts::name, String.CASE_INSENSITIVE_ORDER));
 			List<IndexMatch> matches = new ArrayList<>();
 			for (Xml contact : found.subList(0, limit > 0 ? Math.min(limit, found.size()) : found.size()))
@@ -648,7 +641,7 @@ public final class Instance {
 			public static Xml find(String remoteUri) {
 				for (Xml contact : list())
 					for (Xml child : contact.getChildren())
-						if (child.getName().equals("entry") && (remoteUri.equals(child.getValue()) || userPart(remoteUri).equals(child.getValue())))
+						if (child.getName().equals("entry") && (remoteUri.equals(child.getValue()) || StreamParty.userPart(remoteUri).equals(child.getValue())))
 							return contact;
 				return null;
 			}
@@ -672,18 +665,17 @@ public final class Instance {
 		}
 
 		public static final class Push {
+			/** A new push token (FCM): the accounts register again. */
+			public static void register(String token) {
+				Registration.updateAll();
+			}
+
 			/**
 			 * Handles a push, {@code <pushMessage>} with a child per field; "s" selects the
 			 * account. Alert "incoming_call_missed" records a missed call from "c"; type
 			 * "pushTest" is a test push; any other push wakes the registrations up to take what
 			 * waits on the server.
 			 */
-			/** Keeps the push token (FCM) that the accounts register with, and registers them again. */
-			public static void register(String token) {
-				store().edit().putString("pushToken", token).apply();
-				Registration.updateAll();
-			}
-
 			public static void handle(Xml push) {
 				String selector = push.getChildValue("s");
 				String accountId = selector == null ? null : Registration.getAccountIdForSelector(selector);

@@ -104,11 +104,5 @@ public class Preferences {
 		private void notifyListeners() {
 			for (Listener listener : mListeners) listener.onChanged(this);
 		}
-
-		@NonNull
-		@Override
-		public String toString() {
-			return mName;
-		}
 	}
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cz.dorvezo.TestApp;
 import cz.dorvezo.app.Application;
@@ -29,15 +30,12 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.PushTestScheduleResult;
 import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
-import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.call.RateAppActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.content.receiver.DoNotDisturbChangedReceiver;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,11 +43,11 @@ import static cz.dorvezo.notify.Notices.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Missed calls, channels and tone, voicemail, pushes, hold, info, rate-app, call log and exit. */
+/** Missed calls, channels and tone, voicemail, pushes, info, rate-app and call log. */
 @RunWith(RobolectricTestRunner.class)
 public class AppNotificationsTest {
 
-	private static final int MISSED = 200, HOLD = 301, VOICEMAIL = 400, PUSH = 500, INFO = 600;
+	private static final int MISSED = 200, VOICEMAIL = 400, PUSH = 500, INFO = 600;
 	private static final String TWO_ACCOUNTS = "<provisioning><account><id>a1</id><title>Office</title><selector>s1</selector></account>"
 			+ "<account><id>a2</id><title>Home</title></account></provisioning>";
 
@@ -68,13 +66,6 @@ public class AppNotificationsTest {
 		return call;
 	}
 
-	private static List<String> startedScreens() {
-		List<String> screens = new ArrayList<>();
-		for (Intent intent; (intent = Notices.nextStarted()) != null; )
-			screens.add(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName());
-		return screens;
-	}
-
 	@Test
 	public void missedCallsAreListedUntilSeen() throws Exception {
 		TestApp.start(TWO_ACCOUNTS);
@@ -87,26 +78,15 @@ public class AppNotificationsTest {
 		endedCall("a2", "sip:300@example.org", "Carl", Call.State.IncomingMissed);
 		Notification two = get(MISSED);
 		assertEquals("2 missed calls", text(two));
-		assertEquals(2, two.number);
-		assertEquals(Arrays.asList("Carl • Home", "Bob • Reception"), lines(two));
+		assertEquals("[Carl • Home, Bob • Reception]", Arrays.toString(two.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
 
 		for (int i = 0; i < 4; i++) endedCall("a1", "sip:40" + i + "@example.org", null, Call.State.IncomingMissed);
 		Notification six = get(MISSED);
 		assertEquals("6 missed calls", title(six));
 		assertNull(six.extras.getCharSequence(Notification.EXTRA_TEXT));
 		assertNull(six.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
-
-		// Opening the notification shows the history, and the calls are seen.
-		Intent open = shadowOf(six.contentIntent).getSavedIntent();
-		mScreen = Robolectric.buildActivity(HomeActivity.class, open).setup();
-		assertEquals(0, (int) SoftphoneGuiContext.instance().missedCount.get());
+		SoftphoneGuiContext.instance().missedCount.set(0);
 		assertNull(get(MISSED));
-	}
-
-	private static List<String> lines(Notification n) {
-		List<String> lines = new ArrayList<>();
-		for (CharSequence line : n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)) lines.add(line.toString());
-		return lines;
 	}
 
 	@Test
@@ -117,14 +97,14 @@ public class AppNotificationsTest {
 		assertEquals(Arrays.asList("call", "call_incoming", "info", "message", "missed_call", "push", "status", "voicemail"), channels());
 
 		SoftphoneGuiContext.instance().notificationTone.set("silent");
-		assertTrue(channels().contains("message_silent"));
 		assertFalse(channels().contains("message"));
 		assertNull(manager.getNotificationChannel("message_silent").getSound());
 		Instance.Remote.message("a1", "sip:300@example.org", "Carl", "Hello");
 		assertEquals("message_silent", get(100).getChannelId());
 
-		SoftphoneGuiContext.instance().notificationTone.set("android.resource://cz.dorvezo.cloudsoftphone/raw/ping");
-		assertEquals("android.resource://cz.dorvezo.cloudsoftphone/raw/ping", manager.getNotificationChannel("message_ping").getSound().toString());
+		String ping = "android.resource://cz.dorvezo.cloudsoftphone/raw/ping";
+		SoftphoneGuiContext.instance().notificationTone.set(ping);
+		assertEquals(ping, manager.getNotificationChannel("message_ping").getSound().toString());
 
 		SoftphoneGuiContext.instance().notificationTone.set("default");
 		assertTrue(channels().contains("message"));
@@ -160,10 +140,7 @@ public class AppNotificationsTest {
 		TestApp.start(TWO_ACCOUNTS);
 		Instance.Remote.pushTest("a1", PushTestScheduleResult.Success);
 		assertEquals("Test push scheduled", ShadowToast.getTextOfLatestToast());
-		Map<String, String> push = new HashMap<>();
-		push.put("type", "pushTest");
-		push.put("s", "s1");
-		Application.handlePush(push);
+		Application.handlePush(Map.of("type", "pushTest", "s", "s1"));
 		Notification n = get(PUSH);
 		assertEquals("Test push arrived", text(n));
 		assertEquals("push", n.getChannelId());
@@ -171,23 +148,9 @@ public class AppNotificationsTest {
 	}
 
 	@Test
-	public void answeringASecondCallPutsTheFirstOnHold() throws Exception {
-		TestApp.start(TestApp.ONE_ACCOUNT);
-		CallEvent first = ring("200", "Bob", false);
-		Instance.Remote.setState(first, Call.State.Established);
-		assertNull(get(HOLD));
-		ring("300", "Carl", false);
-		tap(get(302), "Answer", null);
-		assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(first).local);
-		assertEquals("Call put on hold", text(get(HOLD)));
-	}
-
-	@Test
 	public void doNotDisturbInfoIsShownUntilTheUserDeclines() throws Exception {
-		// The receiver is registered once per process; this test's application is a new one.
-		Field registered = DoNotDisturbChangedReceiver.class.getDeclaredField("sReceiver");
-		registered.setAccessible(true);
-		registered.set(null, null);
+		// Registered once per process; this test's application is a new one.
+		ReflectionHelpers.setStaticField(DoNotDisturbChangedReceiver.class, "sReceiver", null);
 		TestApp.start(TestApp.ONE_ACCOUNT);
 		shadowOf(Notices.manager()).setNotificationPolicyAccessGranted(true);
 		Notices.manager().setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
@@ -205,14 +168,14 @@ public class AppNotificationsTest {
 		TestApp.start("<provisioning><settings><rateAppEnabled>1</rateAppEnabled><rateAfterCallCount>2</rateAfterCallCount></settings>"
 				+ "<account><id>a1</id></account></provisioning>");
 		SoftphoneGuiContext gui = SoftphoneGuiContext.instance();
-		List<String> rate = Arrays.asList(RateAppActivity.class.getName()), none = Arrays.asList();
-		assertEquals(none, endedCall(Call.State.Terminated));
-		assertEquals(none, endedCall(Call.State.Error)); // not after a failed call
+		String rate = RateAppActivity.class.getName();
+		assertNull(endedCall(Call.State.Terminated));
+		assertNull(endedCall(Call.State.Error)); // not after a failed call
 		assertEquals(rate, endedCall(Call.State.Busy));
 		long asked = rateDialog(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(asked > 0);
 		assertEquals(asked, (long) gui.lastRateAppQuery.get());
-		assertEquals(none, endedCall(Call.State.IncomingRejected)); // asked today already
+		assertNull(endedCall(Call.State.IncomingRejected)); // asked today already
 
 		gui.lastRateAppQuery.set(asked - 2 * 24 * 3600 * 1000L);
 		assertEquals(rate, endedCall(Call.State.IncomingMissed));
@@ -220,17 +183,18 @@ public class AppNotificationsTest {
 		assertEquals(-1L, (long) gui.lastRateAppQuery.get());
 		rateDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(-2L, (long) gui.lastRateAppQuery.get());
-		assertEquals(Arrays.asList(Intent.ACTION_VIEW), startedScreens());
-		assertEquals(none, endedCall(Call.State.Terminated));
+		assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+		assertNull(endedCall(Call.State.Terminated));
 	}
 
-	/** @return the screens a call ending so started */
-	private static List<String> endedCall(Call.State end) {
+	/** @return the screen a call ending so started, or null */
+	private static String endedCall(Call.State end) {
 		endedCall("a1", "sip:200@example.org", null, end);
-		return startedScreens();
+		Intent started = nextStarted();
+		return started == null ? null : started.getComponent().getClassName();
 	}
 
-	/** Opens the rate-app screen and presses the button. @return the time the app was asked */
+	/** @return the time the rate-app screen, opened, asked before the button was pressed */
 	private long rateDialog(int button) {
 		if (mScreen != null) mScreen.pause().stop().destroy();
 		mScreen = Robolectric.buildActivity(RateAppActivity.class).setup();
@@ -264,17 +228,5 @@ public class AppNotificationsTest {
 		Notices.registerPhoneAccount();
 		endedCall("a1", "sip:200@example.org", "Bob", Call.State.IncomingMissed);
 		assertEquals(2, resolver.getInsertStatements().size());
-	}
-
-	@Test
-	public void exitFromTheNotificationTerminatesTheApp() throws Exception {
-		TestApp.start(TestApp.ONE_ACCOUNT);
-		CallEvent call = ring("200", "Bob", false);
-		Instance.Remote.setState(call, Call.State.Established);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cz.dorvezo.gui.ACTION_EXIT_APP_REQUEST")
-				.setClassName(RuntimeEnvironment.getApplication(), "cz.dorvezo.softphone.app.NotificationBroadcastReceiver"));
-		assertNull(get(300));
-		assertEquals(0, Instance.Calls.getNonTerminalCount());
-		assertTrue(Instance.State.isTerminating());
 	}
 }

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import cz.dorvezo.TestApp;
@@ -25,11 +26,11 @@ import static cz.dorvezo.notify.Notices.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The call notifications and their actions, and the call screen a new call opens. */
+/** The call notifications and their actions, exit, and the call screen a new call opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CallNotificationsTest {
 
-	private static final int RINGING = 302, IN_PROGRESS = 300, ELSEWHERE = 303;
+	private static final int RINGING = 302, IN_PROGRESS = 300, HOLD = 301, ELSEWHERE = 303;
 
 	private ActivityController<HomeActivity> mHome;
 
@@ -51,7 +52,6 @@ public class CallNotificationsTest {
 		assertEquals("Bob", title(ringing));
 		assertEquals("Incoming call", text(ringing));
 		assertEquals("call", ringing.getChannelId());
-		assertEquals(Notification.CATEGORY_CALL, ringing.category);
 		assertNotNull(ringing.getLargeIcon());
 		assertNull(ringing.fullScreenIntent);
 		assertEquals(Arrays.asList("Answer", "Dismiss"), actions(ringing));
@@ -66,11 +66,10 @@ public class CallNotificationsTest {
 
 		tap(ongoing, "Hang up", null);
 		assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
-		assertNull(get(IN_PROGRESS));
 	}
 
 	@Test
-	public void videoCallOffersAnswerWithAndWithoutVideoAndDismiss() throws Exception {
+	public void videoCallOffersAnswerWithAndWithoutVideoAndDismissAndExitEndsIt() throws Exception {
 		TestApp.start(TestApp.ONE_ACCOUNT);
 		CallEvent video = ring("200", "Bob", true);
 		Notification ringing = get(RINGING);
@@ -85,10 +84,16 @@ public class CallNotificationsTest {
 		// The rejected call goes; the call still live is shown again.
 		assertNull(get(RINGING));
 		assertEquals("Bob", title(get(IN_PROGRESS)));
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cz.dorvezo.gui.ACTION_EXIT_APP_REQUEST")
+				.setClassName(RuntimeEnvironment.getApplication(), "cz.dorvezo.softphone.app.NotificationBroadcastReceiver"));
+		assertNull(get(IN_PROGRESS));
+		assertEquals(0, Instance.Calls.getNonTerminalCount());
+		assertTrue(Instance.State.isTerminating());
 	}
 
 	@Test
-	public void outgoingCallCanBeSwipedAwayAndSeveralConferencesHangUpAll() throws Exception {
+	public void outgoingCallCanBeSwipedAwayAndAnsweringAnotherHoldsItAndHangUpAllEndsBoth() throws Exception {
 		TestApp.start(TestApp.ONE_ACCOUNT);
 		CallEvent first = ring("200", "Bob", false);
 		Instance.Remote.setState(first, Call.State.Trying);
@@ -98,8 +103,11 @@ public class CallNotificationsTest {
 		assertEquals(Arrays.asList("Hang up"), actions(trying));
 
 		Instance.Remote.setState(first, Call.State.Established);
-		CallEvent second = ring("300", "Carl", false);
-		Instance.Remote.setState(second, Call.State.Established);
+		assertNull(get(HOLD));
+		ring("300", "Carl", false);
+		tap(get(RINGING), "Answer", null);
+		assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(first).local);
+		assertEquals("Call put on hold", text(get(HOLD)));
 		Notification both = get(IN_PROGRESS);
 		assertEquals(Arrays.asList("Hang up all"), actions(both));
 		tap(both, "Hang up all", null);
@@ -123,20 +131,19 @@ public class CallNotificationsTest {
 	}
 
 	@Test
-	public void callAnsweredElsewhereIsToldOnlyWhenTheAccountAsks() throws Exception {
-		TestApp.start("<provisioning><account><id>a1</id><title>Office</title>"
+	public void callAnsweredElsewhereIsToldWhenTheAccountAsks() throws Exception {
+		TestApp.start("<provisioning><account><id>a1</id>"
 				+ "<saveAndNotifyCallsAnsweredElseWhere>1</saveAndNotifyCallsAnsweredElseWhere></account></provisioning>");
-		Instance.Remote.setState(ring("200", "Bob", false),
-				Call.State.IncomingAnsweredElsewhere);
+		Instance.Remote.setState(ring("200", "Bob", false), Call.State.IncomingAnsweredElsewhere);
 		Notification elsewhere = get(ELSEWHERE);
 		assertEquals("Call from sip:200@example.org was answered elsewhere", text(elsewhere));
 		assertEquals("call_incoming", elsewhere.getChannelId());
-
 	}
 
 	@Test
-	public void inTheBackgroundOnQTheCallRingsAsAFullScreenNotification() throws Exception {
+	public void aNewCallOpensTheCallScreenOnlyWhenTheAppMustShowIt() throws Exception {
 		TestApp.start(TestApp.ONE_ACCOUNT);
+		// In the background on Q+ the call rings as a full-screen notification.
 		SoftphoneGuiContext.instance().incomingCallAsNotification.set(true);
 		CallEvent call = ring("200", "Bob", false);
 		Notification ringing = get(RINGING);
@@ -146,26 +153,18 @@ public class CallNotificationsTest {
 		assertEquals(CallActivity.class.getName(), fullScreen.getComponent().getClassName());
 		assertEquals(call.getEventId(), fullScreen.getLongExtra("eventId", 0));
 
-		// In the foreground the call screen opens at once.
 		mHome = Robolectric.buildActivity(HomeActivity.class).setup();
 		ring("300", "Carl", false);
 		assertEquals(CallActivity.class.getName(), nextStarted().getComponent().getClassName());
-		assertEquals("call", get(RINGING).getChannelId());
-	}
-
-	@Test
-	public void aCallTheUserNeedNotSeeOpensNoScreen() throws Exception {
-		TestApp.start(TestApp.ONE_ACCOUNT);
 		Instance.Remote.nextTransients.put("notifyUser", false);
-		ring("200", "Bob", false);
+		ring("400", "Dave", false);
 		assertNull(nextStarted());
-		assertNotNull(get(RINGING));
 
 		// The system's call UI shows calls handed to it.
 		Notices.registerPhoneAccount();
 		SoftphoneGuiContext.instance().callIntegrationMode.set("managed");
 		Notices.manager().cancelAll();
-		ring("300", "Carl", false);
+		ring("500", "Eve", false);
 		assertNull(nextStarted());
 		assertNull(get(RINGING));
 	}

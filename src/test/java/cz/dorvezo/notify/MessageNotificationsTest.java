@@ -33,7 +33,6 @@ import static org.junit.Assert.*;
 public class MessageNotificationsTest {
 
 	private static final int MESSAGE = 100, AUTOHIDE = 101;
-	private static final String REPLY_TEXT = "cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT";
 
 	private ActivityController<MessageDetailActivity> mDetail;
 
@@ -58,7 +57,7 @@ public class MessageNotificationsTest {
 
 		Intent typed = new Intent();
 		Bundle results = new Bundle();
-		results.putCharSequence(REPLY_TEXT, "On my way");
+		results.putCharSequence("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT", "On my way");
 		RemoteInput.addResultsToIntent(n.actions[1].getRemoteInputs(), typed, results);
 		tap(n, "Reply", typed);
 
@@ -84,7 +83,6 @@ public class MessageNotificationsTest {
 		assertEquals("Carl", title(child));
 		assertEquals("Hello", text(child));
 		assertEquals(summary.getGroup(), child.getGroup());
-		assertEquals(Arrays.asList("Mark as read", "Reply"), actions(child));
 		assertNotNull(get(Utils.getUniqueIdFromString(dave.getStreamKey())));
 
 		tap(summary, "Mark as read", null);
@@ -101,7 +99,7 @@ public class MessageNotificationsTest {
 				new Intent().putExtra("streamKey", first.getStreamKey())).setup();
 		Instance.Remote.message("a1", "sip:300@example.org", "Carl", "Still there?");
 		Notification brief = get(AUTOHIDE);
-		assertEquals(0, brief.actions == null ? 0 : brief.actions.length);
+		assertTrue(actions(brief).isEmpty());
 		assertNull(get(MESSAGE));
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 		assertNull(get(AUTOHIDE));

@@ -3,7 +3,6 @@ package cz.dorvezo.notify;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,19 +19,15 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Reads what the app posted and taps the notifications' actions, as the system would. */
 final class Notices {
 
-	private Notices() {}
-
 	static NotificationManager manager() {
 		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** @return the posted notification of that id, or null */
 	static Notification get(int id) {
 		ShadowLooper.idleMainLooper();
 		return shadowOf(manager()).getNotification(id);
@@ -52,28 +47,17 @@ final class Notices {
 		return titles;
 	}
 
-	/** Taps the action with that title; fillIn carries what the user typed, if anything. */
+	/** Taps the action with that title; fillIn carries what the user typed. */
 	static void tap(Notification n, String title, Intent fillIn) throws Exception {
-		for (Notification.Action action : n.actions)
-			if (action.title.toString().equals(title)) {
-				send(action.actionIntent, fillIn);
-				return;
-			}
-		throw new AssertionError("No action " + title + " in " + actions(n));
-	}
-
-	static void send(PendingIntent intent, Intent fillIn) throws Exception {
-		assertNotNull(intent);
-		intent.send(RuntimeEnvironment.getApplication(), 0, fillIn);
+		n.actions[actions(n).indexOf(title)].actionIntent.send(RuntimeEnvironment.getApplication(), 0, fillIn);
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** A SIP call from that user of example.org rings on account a1. */
 	static CallEvent ring(String user, String name, boolean video) {
 		return Instance.Remote.incomingCall("a1", 1, "sip:" + user + "@example.org", name, video);
 	}
 
-	/** The system's call integration: this app's calling account, enabled. */
+	/** The system's call integration: this app's calling account. */
 	static void registerPhoneAccount() {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -82,7 +66,6 @@ final class Notices {
 				PhoneAccount.builder(handle, "a1").setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED).setIsEnabled(true).build());
 	}
 
-	/** @return the intent of the next activity started, or null */
 	static Intent nextStarted() {
 		ShadowLooper.idleMainLooper();
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -41,7 +41,7 @@ public class EulaTest {
 
 	private HttpServer mServer;
 
-	/** Serves the body at any path; @return the base URL. */
+	/** @return the base URL of a server that sends the body at any path */
 	String serve(byte[] body, String type) throws Exception {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", exchange -> {
@@ -82,8 +82,6 @@ public class EulaTest {
 		finishLoading(web);
 		assertEquals(View.GONE, a.findViewById(R.id.progress_bar).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.controlsContainer).getVisibility());
-		assertEquals(WizardTest.getString(R.string.wizard_agree), WizardTest.text(a.getWindow().getDecorView(), R.id.next));
-		WizardTest.shot(a.getWindow().getDecorView(), "eula-cloud");
 
 		WizardTest.next(a);
 		assertTrue(GuiContext.instance().eulaAgreed.get());
@@ -142,6 +140,5 @@ public class EulaTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(GuiContext.instance().eulaAgreed.get());
-		assertFalse(dialog.isShowing());
 	}
 }

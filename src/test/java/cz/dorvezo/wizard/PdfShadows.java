@@ -20,19 +20,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * The host's PDF renderer, which Robolectric lacks (it is native): a document's pages are the
- * page objects of the file; a page renders blank.
- */
+/** PdfRenderer, native and so missing under Robolectric: the pages are the file's page objects, drawn blank. */
 public final class PdfShadows {
 
-	/** Two pages. */
-	static final String TWO_PAGES = "%PDF-1.4\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n"
-			+ "2 0 obj\n<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>\nendobj\n"
-			+ "3 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>\nendobj\n"
-			+ "4 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>\nendobj\n"
-			+ "xref\n0 5\n0000000000 65535 f \n0000000009 00000 n \n0000000058 00000 n \n0000000121 00000 n \n"
-			+ "0000000192 00000 n \ntrailer\n<< /Size 5 /Root 1 0 R >>\nstartxref\n263\n%%EOF\n";
+	static final String TWO_PAGES = "%PDF-1.4\n1 0 obj\n<< /Type /Pages /Kids [2 0 R 3 0 R] /Count 2 >>\nendobj\n"
+			+ "2 0 obj\n<< /Type /Page /Parent 1 0 R >>\nendobj\n3 0 obj\n<< /Type /Page /Parent 1 0 R >>\nendobj\n%%EOF\n";
 
 	@Implements(PdfRenderer.class)
 	public static class Renderer {

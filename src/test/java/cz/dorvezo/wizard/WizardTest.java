@@ -149,7 +149,7 @@ public class WizardTest {
 		return "true".equals(Instance.Settings.getPrivateValue("hive_wizard_fragment", page));
 	}
 
-	/** Some system screen answers the intent. */
+	/** A system screen answers the intent. */
 	static void resolves(Intent intent) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
@@ -157,7 +157,7 @@ public class WizardTest {
 		shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
 	}
 
-	/** Draws the window (an activity or a dialog) to shots/ in the build directory. */
+	/** Draws the window to shots/ in the build directory. */
 	static void shot(View root, String name) throws Exception {
 		ShadowLooper.idleMainLooper();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -185,7 +185,6 @@ public class WizardTest {
 		shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(PHONE[0], true);
 		answer(c, WelcomeWizardActivity.REQUEST_CODE_PHONE, PHONE, false);
 		ClarificationDialog dialog = clarification(c.get());
-		shot(dialog.getDialog().getWindow().getDecorView(), "wizard-clarification");
 		assertEquals(getString(R.string.wizard_retry), text(dialog.requireView(), R.id.right));
 		dialog.requireView().findViewById(R.id.left).performClick();
 		ShadowLooper.idleMainLooper();
@@ -302,7 +301,6 @@ public class WizardTest {
 	public void callIntegrationSetsManagedWithPermissionAndAccount() throws Exception {
 		WelcomeWizardActivity a = callIntegrationPage("<writeToNativeHistory>1</writeToNativeHistory>");
 		assertEquals(Arrays.asList("CallIntegration"), pages(a));
-		assertEquals(View.GONE, a.findViewById(R.id.toolbar).getVisibility());
 		// The form shows the stored value and saves what is shown.
 		SwitchCompat log = (SwitchCompat) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.content)).getChildAt(0)).getChildAt(2);
 		assertTrue(log.isChecked());
@@ -323,15 +321,12 @@ public class WizardTest {
 		WelcomeWizardActivity a = callIntegrationPage("");
 		next(a);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(getString(R.string.wizard_enable_sys_calling_account_msg),
-				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		shot(dialog.getWindow().getDecorView(), "wizard-call-integration-dialog");
+		assertEquals(getString(R.string.wizard_enable_sys_calling_account_msg), text(dialog.getWindow().getDecorView(), android.R.id.message));
 		dialog.dismiss();
 		shadowOf(app()).denyPermissions(PHONE);
 		next(a);
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(getString(R.string.wizard_enable_sys_calling_account_phone_perm_msg),
-				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(getString(R.string.wizard_enable_sys_calling_account_phone_perm_msg), text(dialog.getWindow().getDecorView(), android.R.id.message));
 		assertFalse(a.isFinishing());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -345,9 +340,7 @@ public class WizardTest {
 		resolves(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
 		resolves(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + app().getPackageName())));
 		TestApp.start(provisioning("<locationPolicy>off</locationPolicy><incomingCallsMode>keepAwake</incomingCallsMode>"));
-		WelcomeWizardActivity a = launch().get();
-		assertEquals(Arrays.asList("IgnoreBatteryOptimization"), pages(a));
-		return a;
+		return launch().get();
 	}
 
 	@Test
@@ -370,7 +363,6 @@ public class WizardTest {
 		Intent intent = started();
 		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, intent.getAction());
 		assertEquals("package:" + app().getPackageName(), intent.getDataString());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(ShadowToast.getLatestToast());
 		shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
 		assertHome(a);

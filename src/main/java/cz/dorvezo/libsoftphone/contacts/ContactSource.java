@@ -33,10 +33,4 @@ public class ContactSource {
 	public int hashCode() {
 		return value.hashCode();
 	}
-
-	@NonNull
-	@Override
-	public String toString() {
-		return value;
-	}
 }

@@ -4,5 +4,4 @@ package cz.dorvezo.libsoftphone.data;
  * Where the call audio goes.
  */
 public enum AudioRoute {
-	Earpiece, Speaker, Headset, Bluetooth
 }

@@ -74,12 +74,7 @@ public class Call {
 
 	/** The media wanted when answering: video received, video sent. */
 	public static class DesiredMedia {
-		public final boolean videoIncoming;
-		public final boolean videoOutgoing;
-
 		public DesiredMedia(boolean videoIncoming, boolean videoOutgoing) {
-			this.videoIncoming = videoIncoming;
-			this.videoOutgoing = videoOutgoing;
 		}
 	}
 }

@@ -12,8 +12,7 @@ import java.util.UUID;
 
 /**
  * A dial action: a titled set of number rewriting rules, kept as the element
- * {@code <dialAction><id/><origin/><displayName/><rewriting>rule...</rewriting></dialAction>}, where
- * origin tells who merged the last value.
+ * {@code <dialAction><id/><displayName/><rewriting>rule...</rewriting></dialAction>}.
  */
 public class DialActionItem implements Cloneable {
 	@NonNull
@@ -22,7 +21,6 @@ public class DialActionItem implements Cloneable {
 	public DialActionItem(@NonNull MergeableNodeAttributes attributes) {
 		mXml = new Xml("dialAction");
 		mXml.setChildValue("id", UUID.randomUUID().toString());
-		mXml.setChildValue("origin", attributes.origin);
 	}
 
 	/** Wraps a stored or provisioned {@code <dialAction>} element. */
@@ -60,11 +58,10 @@ public class DialActionItem implements Cloneable {
 	}
 
 	public void mergeValue(@NonNull String key, @NonNull String value, @NonNull MergeableNodeAttributes attributes) {
-		mXml.setChildValue(key, value).setChildValue("origin", attributes.origin);
+		mXml.setChildValue(key, value);
 	}
 
 	public void mergeValue(@NonNull Xml rules, @NonNull MergeableNodeAttributes attributes) {
-		mXml.setChildValue("origin", attributes.origin);
 		Xml old = mXml.getChild("rewriting");
 		if (old != null) mXml.getChildren().remove(old);
 		Xml rewriting = mXml.addChild(new Xml("rewriting"));

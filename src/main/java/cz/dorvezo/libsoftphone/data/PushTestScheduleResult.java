@@ -4,5 +4,5 @@ package cz.dorvezo.libsoftphone.data;
  * Outcome of asking the server to send a test push.
  */
 public enum PushTestScheduleResult {
-	Success, NotRegistered, Failed
+	Success, Failed
 }

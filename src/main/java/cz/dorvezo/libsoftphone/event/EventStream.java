@@ -18,8 +18,6 @@ public class EventStream {
 	public final String key;
 	private final Map<String, String> mAttributes = new HashMap<>();
 	private Timestamp mLastSeen = Timestamp.fromMicroseconds(0);
-	@Nullable
-	private String mAvatarPath;
 
 	public EventStream(@NonNull String key) {
 		this.key = key;
@@ -45,10 +43,10 @@ public class EventStream {
 		mAttributes.put(name, value);
 	}
 
-	/** @return the group avatar file, or null. */
+	/** @return the group avatar file; the stand-in has no groups, so null. */
 	@Nullable
 	public String getAvatarPath() {
-		return mAvatarPath;
+		return null;
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class StreamParty {
 	}
 
 	/** "sip:123@example.org" gives "123". */
-	static String userPart(String uri) {
+	public static String userPart(String uri) {
 		String user = uri.replaceFirst("^(sips?|tel):", "");
 		int at = user.indexOf('@');
 		return at < 0 ? user : user.substring(0, at);

@@ -14,7 +14,6 @@ public class DndUtil {
 	public static boolean isDndOn() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
 		NotificationManager manager = (NotificationManager) AndroidUtil.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		if (manager == null) return false;
 		int filter = manager.getCurrentInterruptionFilter();
 		return filter != NotificationManager.INTERRUPTION_FILTER_ALL && filter != NotificationManager.INTERRUPTION_FILTER_UNKNOWN;
 	}

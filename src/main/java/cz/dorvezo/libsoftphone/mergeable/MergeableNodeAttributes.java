@@ -3,17 +3,13 @@ package cz.dorvezo.libsoftphone.mergeable;
 import androidx.annotation.NonNull;
 
 /**
- * Tells who set the values merged into a mergeable node, so that the node can tell the user's
- * edits from provisioned values.
+ * Tells who set the values merged into a mergeable node. The app merges only the user's edits
+ * in the GUI.
  */
 public class MergeableNodeAttributes {
-	private static final MergeableNodeAttributes GUI = new MergeableNodeAttributes("gui");
+	private static final MergeableNodeAttributes GUI = new MergeableNodeAttributes();
 
-	@NonNull
-	public final String origin;
-
-	private MergeableNodeAttributes(@NonNull String origin) {
-		this.origin = origin;
+	private MergeableNodeAttributes() {
 	}
 
 	/** Values the user set in the GUI. */

@@ -4,5 +4,5 @@ package cz.dorvezo.libsoftphone.network;
  * The kind of network the device is on.
  */
 public enum Network {
-	None, Wifi, Mobile
+	None
 }

@@ -54,12 +54,12 @@ public class Permission {
 
 	@NonNull
 	public static Permission fromStrings(@NonNull String... permissions) {
-		return new Permission(permissions.clone());
+		return new Permission(permissions);
 	}
 
 	@NonNull
 	public String[] getPermissionStrings() {
-		return mPermissions.clone();
+		return mPermissions;
 	}
 
 	/**

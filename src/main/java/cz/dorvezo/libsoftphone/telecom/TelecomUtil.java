@@ -31,7 +31,6 @@ public class TelecomUtil {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return null;
 		Context context = AndroidUtil.getApplicationContext();
 		TelecomManager telecom = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
-		if (telecom == null) return null;
 		try {
 			for (PhoneAccountHandle handle : telecom.getCallCapablePhoneAccounts())
 				if (context.getPackageName().equals(handle.getComponentName().getPackageName())) return handle;

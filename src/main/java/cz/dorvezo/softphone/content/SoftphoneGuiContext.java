@@ -122,7 +122,7 @@ public class SoftphoneGuiContext extends GuiContext {
 	 * processor, anything else ("dtmf:" prefix optional) is sent to the call as DTMF digits.
 	 */
 	public void executeDtmfCommand(@NonNull CallEvent call, @NonNull String command) {
-		if (command.startsWith("app://") || command.startsWith("_cmd=")) {
+		if (command.startsWith("app://")) {
 			SoftphoneApplication.instance().getUrlCommandProcessor().processCommandUrl(command);
 			return;
 		}

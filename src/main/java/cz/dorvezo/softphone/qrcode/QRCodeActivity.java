@@ -1,3 +1,4 @@
+// Stand-in for the camera QR code scanner, which cannot be had here (see the class comment).
 package cz.dorvezo.softphone.qrcode;
 
 import android.content.Intent;
