@@ -834,7 +834,7 @@ public final class Instance {
 			return message;
 		}
 
-		/** A setting of the conversation changes (kept on the server), e.g. "notify" "0" mutes it. */
+		/** A setting of the conversation changes (kept on the server), e.g. "notify" "0" mutes it; "avatar" is a group's picture file. */
 		public static void streamAttribute(String streamKey, String name, String value) {
 			Events.getStream(streamKey, true).setAttribute(name, value);
 		}

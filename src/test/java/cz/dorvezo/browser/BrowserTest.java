@@ -190,7 +190,7 @@ public class BrowserTest {
 
 	@Test
 	public void fileChooserAsksThenDeliversOnce() throws Exception {
-		installApp(new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+		ComponentName camera = installApp(new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
 
 		List<Uri[]> delivered = new ArrayList<>();
@@ -230,14 +230,22 @@ public class BrowserTest {
 		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals(3, delivered.size());
 		assertNull(delivered.get(2));
+
+		// No camera app: the content picker alone.
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(camera);
+		chrome.onShowFileChooser(web, page, null);
+		chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
 	}
 
 	/** Installs an app whose activity takes the filter's intents. */
-	private static void installApp(IntentFilter filter) throws Exception {
+	private static ComponentName installApp(IntentFilter filter) throws Exception {
 		ComponentName app = new ComponentName("org.example", "org.example.Activity" + filter.getAction(0).hashCode());
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+		return app;
 	}
 
 	private static WebResourceRequest request() {

@@ -43,18 +43,21 @@ public class AvatarBitmapFetcherTest {
 	private static final ContactSource COMPANY = ContactSource.from("company");
 	private RecentConversationAdapter mAdapter;
 	private ListView mList;
-	private ContactId mAnn;
+	/** Ann, Ben and Cid, each with a photo. */
+	private final ContactId[] mIds = new ContactId[3];
 
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start(TestApp.ONE_ACCOUNT);
-		mAnn = Instance.Remote.addContact(COMPANY, "Ann", "sip:100@example.org");
-		Instance.Remote.addContact(COMPANY, "Ben", "sip:200@example.org");
-		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ann.png");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		String[] names = {"Ann", "Ben", "Cid"};
+		for (int i = 0; i < 3; i++) {
+			mIds[i] = Instance.Remote.addContact(COMPANY, names[i], "sip:10" + i + "@example.org");
+			File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), names[i] + ".png");
+			try (FileOutputStream out = new FileOutputStream(photo)) {
+				Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			Instance.Contacts.get(mIds[i]).setChildValue("photo", photo.getPath());
 		}
-		Instance.Contacts.get(mAnn).setChildValue("photo", photo.getPath());
 		SoftphoneActivity activity = Robolectric.buildActivity(SoftphoneActivity.class).setup().get();
 		mList = new ListView(activity);
 		mAdapter = new RecentConversationAdapter(new ArrayList<>(), activity, COMPANY);
@@ -62,7 +65,7 @@ public class AvatarBitmapFetcherTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The fetcher is one for the process and a flush stops it for good: the next test gets a new one. */
+	/** The fetcher is one for the process: the next test gets a new one. */
 	@After
 	public void tearDown() throws Exception {
 		AvatarBitmapFetcher.getInstance().onFlushCache();
@@ -83,35 +86,39 @@ public class AvatarBitmapFetcherTest {
 	}
 
 	@Test
-	public void photoIsLoadedCachedAndFlushed() throws Exception {
-		View row = mAdapter.getView(1, null, mList);
-		Drawable placeholder = icon(row);
-		assertNotNull(placeholder);
-		awaitLoaded(mAnn);
+	public void eachRowGetsItsPhotoCachedAndAgainAfterAFlush() throws Exception {
+		View[] rows = new View[3];
+		for (int i = 0; i < 3; i++) {
+			rows[i] = mAdapter.getView(i + 1, null, mList);
+			assertNotNull(icon(rows[i]));
+		}
+		for (ContactId id : mIds) awaitLoaded(id);
 		shadowOf(Looper.getMainLooper()).idle();
-		Drawable photo = icon(row);
-		assertTrue(photo instanceof RoundedBitmapDrawable);
+		for (int i = 0; i < 3; i++) {
+			assertTrue(icon(rows[i]) instanceof RoundedBitmapDrawable);
+			assertSame(AvatarBitmapFetcher.getInstance().getDrawable(mIds[i]), icon(rows[i]));
+		}
 		// A second binding takes the cached drawable.
-		row = mAdapter.getView(1, null, mList);
+		View row = mAdapter.getView(1, null, mList);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertSame(photo, icon(row));
+		assertSame(icon(rows[0]), icon(row));
 
 		RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
-		assertNull(AvatarBitmapFetcher.getInstance().getDrawable(mAnn));
+		assertNull(AvatarBitmapFetcher.getInstance().getDrawable(mIds[0]));
 		row = mAdapter.getView(1, null, mList);
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(AvatarBitmapFetcher.getInstance().getDrawable(mAnn));
 		assertFalse(icon(row) instanceof RoundedBitmapDrawable);
+		awaitLoaded(mIds[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(icon(row) instanceof RoundedBitmapDrawable);
 	}
 
 	@Test
 	public void photoIsNotHandedToARowShowingAnotherContact() throws Exception {
 		View row = mAdapter.getView(1, null, mList);
 		mAdapter.getView(2, row, mList);
-		awaitLoaded(mAnn);
+		awaitLoaded(mIds[0]);
+		awaitLoaded(mIds[1]);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(icon(row) instanceof RoundedBitmapDrawable);
-		assertNotNull(AvatarBitmapFetcher.getInstance().getDrawable(mAnn));
+		assertSame(AvatarBitmapFetcher.getInstance().getDrawable(mIds[1]), icon(row));
 	}
 }

@@ -22,6 +22,7 @@ import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
+import cz.dorvezo.softphone.app.SoftphoneApplication;
 import cz.dorvezo.softphone.message.MessageUtil;
 import cz.dorvezo.softphone.message.PreviewActivity;
 
@@ -78,7 +79,8 @@ public class PreviewActivityTest {
 
 	@Test
 	public void sharedImageGoesToEachChosenNumberAndStream() throws Exception {
-		Uri image = file("photo.png");
+		// From the app's own FileProvider: the image is copied for sending.
+		Uri image = SoftphoneApplication.getContentUri(new File(file("photo.png").getPath()));
 		Activity activity = open(share("image/png").putExtra(Intent.EXTRA_STREAM, image));
 		assertNotNull(((ImageView) activity.findViewById(R.id.image_view)).getDrawable());
 		assertEquals(View.GONE, activity.findViewById(R.id.video_view).getVisibility());
@@ -89,7 +91,7 @@ public class PreviewActivityTest {
 		assertEquals(Arrays.asList("single:100", mBobStream), Arrays.asList(sent[1].getStreamKey(), sent[0].getStreamKey()));
 		for (Event event : sent) {
 			assertEquals("look", ((MessageEvent) event).getBody());
-			assertEquals(image.getPath(), event.transients.get(MessageUtil.ATTACHMENT));
+			assertTrue(new File((String) event.transients.get(MessageUtil.ATTACHMENT)).length() > 0);
 			assertEquals("image", event.transients.get("attachmentType"));
 		}
 		assertTrue(activity.isFinishing());

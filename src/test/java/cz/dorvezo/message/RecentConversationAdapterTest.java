@@ -1,5 +1,6 @@
 package cz.dorvezo.message;
 
+import android.graphics.Bitmap;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -27,6 +28,8 @@ import cz.dorvezo.softphone.graphics.drawable.AvatarDrawable;
 import cz.dorvezo.softphone.message.RecentConversationAdapter;
 import cz.dorvezo.softphone.message.data.RCItem;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -65,7 +68,7 @@ public class RecentConversationAdapterTest {
 	}
 
 	@Test
-	public void listsHeadersAndMessagesThenContactsFetchedPageByPage() {
+	public void listsHeadersAndMessagesThenContactsFetchedPageByPage() throws Exception {
 		for (int i = 29; i >= 0; i--)
 			Instance.Remote.addContact(COMPANY, String.format("Person %02d", i), "sip:" + (100 + i) + "@example.org");
 		Instance.Remote.addContact(COMPANY, "No Number");
@@ -88,6 +91,13 @@ public class RecentConversationAdapterTest {
 		message = row(2);
 		assertEquals("Ben, Ann", text(message, R.id.contact_name).getText().toString());
 		assertTrue(((ImageView) message.findViewById(R.id.user_photo_icon)).getDrawable() instanceof AvatarDrawable);
+		// The group's own picture, once the server sets it.
+		File picture = new File(mActivity.getFilesDir(), "team.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Instance.Remote.streamAttribute("group:team", "avatar", picture.getPath());
+		assertTrue(((ImageView) row(2).findViewById(R.id.user_photo_icon)).getDrawable() instanceof RoundedBitmapDrawable);
 		assertEquals("Person 00", name(4).toString());
 		assertEquals("Person 29", name(33).toString());
 		assertEquals("Contacts", text(row(3), R.id.rc_item_section_name).getText().toString());

@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * A conversation: the events with one party (a single stream) or a group. Its attributes are
- * the per-conversation settings "notification", "notify" and "vibrate"; none set means the
- * defaults.
+ * the per-conversation settings "notification", "notify" and "vibrate" (none set means the
+ * defaults) and a group's "avatar" file.
  */
 public class EventStream {
 	@NonNull
@@ -43,10 +43,10 @@ public class EventStream {
 		mAttributes.put(name, value);
 	}
 
-	/** @return the group avatar file; the stand-in has no groups, so null. */
+	/** @return the group avatar file, or null */
 	@Nullable
 	public String getAvatarPath() {
-		return null;
+		return getAttribute("avatar");
 	}
 
 	/**

@@ -21,11 +21,9 @@ import java.util.concurrent.Executors;
  * Loads contact avatar bitmaps asynchronously and caches them.
  *
  */
-public class AvatarBitmapFetcher implements Runnable, Application.OnFlushCache {
+public class AvatarBitmapFetcher implements Application.OnFlushCache {
 
 	private final static Log LOG = new Log(AvatarBitmapFetcher.class);
-
-	private BitmapFetchInterface mBitmapFetchInterface;
 
 	// The most recently used avatar drawables, keyed by contact id.
 	private static final int PREFETCH_SIZE = 10;
@@ -36,8 +34,6 @@ public class AvatarBitmapFetcher implements Runnable, Application.OnFlushCache {
 
 	// The executor that will execute the asynchronous avatar loads.
 	private ExecutorService mContactBitmapFetchThreadPool;
-
-	private PhotoInfo mPhotoInfo;
 
 	private static AvatarBitmapFetcher sInstance;
 	
@@ -57,46 +53,42 @@ public class AvatarBitmapFetcher implements Runnable, Application.OnFlushCache {
 	}
 	
 	/**
-	 * Runs on a pool thread using the fields of the most recent request, because each request
-	 * overwrites them.
+	 * Runs on a pool thread and loads the photo of one request for its holder.
 	 */
-	public void run() {
+	private void fetch(PhotoInfo photoInfo, BitmapFetchInterface bitmapFetchInterface) {
 		if (Thread.interrupted()) {
 			return;
 		}
-		if (null == mBitmapFetchInterface) return;
-		if (checkIfCacheHit())return;
+		if (null == bitmapFetchInterface) return;
+		if (checkIfCacheHit(photoInfo, bitmapFetchInterface))return;
 		// The tag is cleared during decoding and set to the contact id only after the drawable is
 		// cached.
-		mBitmapFetchInterface.setTag(null);
-		try (FileInputStream stream = new FileInputStream(mPhotoInfo.path)) {
+		bitmapFetchInterface.setTag(null);
+		try (FileInputStream stream = new FileInputStream(photoInfo.path)) {
 			Bitmap bitmap = BitmapFactory.decodeStream(stream);
 			// If the file cannot be decoded, nothing is cached and no UI update is posted.
 			if (bitmap == null) {
 				return;
 			}
 			synchronized (mAvatarCache) {
-				mBitmapFetchInterface.setTag(mPhotoInfo.contactId);
-				mAvatarCache.put(mPhotoInfo.contactId, AvatarDrawable.getDrawableFromBitmap(bitmap));
+				bitmapFetchInterface.setTag(photoInfo.contactId);
+				mAvatarCache.put(photoInfo.contactId, AvatarDrawable.getDrawableFromBitmap(bitmap));
 			}
 		} catch (IOException e) {
-			LOG.error("Failed to load avatar %s: %s", mPhotoInfo.path, e);
+			LOG.error("Failed to load avatar %s: %s", photoInfo.path, e);
 			return;
 		}
 
 		if (Thread.interrupted()) return;
 
-		// Removing before posting keeps at most one pending UI update.
-		AndroidUtil.handler.removeCallbacks(mAvatarRunnable);
-		AndroidUtil.handler.post(mAvatarRunnable);
+		AndroidUtil.handler.post(avatarRunnable(photoInfo, bitmapFetchInterface));
 	}
 	
-	private boolean checkIfCacheHit() {
-		if (mAvatarCache != null && mAvatarCache.size() > 0 && null != mPhotoInfo) {
-			Drawable thumbNail =  mAvatarCache.get(mPhotoInfo.contactId);
+	private boolean checkIfCacheHit(PhotoInfo photoInfo, BitmapFetchInterface bitmapFetchInterface) {
+		if (mAvatarCache != null && mAvatarCache.size() > 0 && null != photoInfo) {
+			Drawable thumbNail =  mAvatarCache.get(photoInfo.contactId);
 			if (thumbNail != null) {
-				AndroidUtil.handler.removeCallbacks(mAvatarRunnable);
-				AndroidUtil.handler.post(mAvatarRunnable);
+				AndroidUtil.handler.post(avatarRunnable(photoInfo, bitmapFetchInterface));
 				return true;
 			}
 		}
@@ -105,42 +97,33 @@ public class AvatarBitmapFetcher implements Runnable, Application.OnFlushCache {
 
 	public void sendFetchContactBitmapMessage(PhotoInfo path,
 			BitmapFetchInterface bitmapFetchInterface) {
-		mPhotoInfo = path;
-		mBitmapFetchInterface = bitmapFetchInterface;
-
-		// create the pool lazily and queue a load unless the avatar is cached
+		// create the pool lazily (again after a flush) and queue a load unless the avatar is cached
 		synchronized (this) {
-			if (null == mContactBitmapFetchThreadPool) {
+			if (null == mContactBitmapFetchThreadPool || mContactBitmapFetchThreadPool.isShutdown()) {
 				mContactBitmapFetchThreadPool = Executors.newFixedThreadPool(3);
 			}
 
-			if (!checkIfCacheHit()) {
-				if (!mContactBitmapFetchThreadPool.isTerminated() && !mContactBitmapFetchThreadPool.isShutdown()) { // Add the task if everything is alright
-					// Queues the singleton itself on a three-thread pool. Once onFlushCache has
-					// shut the pool down, loads are no longer queued, though cache hits still post
-					// updates.
-					mContactBitmapFetchThreadPool.execute(sInstance);
-				}
+			if (!checkIfCacheHit(path, bitmapFetchInterface)) {
+				// Each request is queued with its own photo and holder on a three-thread pool.
+				mContactBitmapFetchThreadPool.execute(() -> fetch(path, bitmapFetchInterface));
 			}
 		}
 	}
 
-	Runnable mAvatarRunnable = new Runnable() {
-
-		@Override
-		public void run() {
+	private Runnable avatarRunnable(PhotoInfo photoInfo, BitmapFetchInterface bitmapFetchInterface) {
+		return () -> {
 			// Runs on the handler thread. The drawable is applied only if the holder still wants
-			// the contact of the latest request, so a reused view does not show another contact's
+			// the contact of this request, so a reused view does not show another contact's
 			// avatar.
-			Drawable bmpHolder = mAvatarCache.get(mBitmapFetchInterface.getContactId());
+			Drawable bmpHolder = mAvatarCache.get(bitmapFetchInterface.getContactId());
 			if (bmpHolder != null) {
-				ContactId tag = mPhotoInfo.contactId;
-				if (mBitmapFetchInterface.getContactId().equals(tag)) {
-					mBitmapFetchInterface.setIconDrawable(bmpHolder);
+				ContactId tag = photoInfo.contactId;
+				if (bitmapFetchInterface.getContactId().equals(tag)) {
+					bitmapFetchInterface.setIconDrawable(bmpHolder);
 				}
 			}
-		}
-	};
+		};
+	}
 
 	public Drawable getDrawable(ContactId contactId) {
 		if (mAvatarCache != null) {
@@ -154,7 +137,7 @@ public class AvatarBitmapFetcher implements Runnable, Application.OnFlushCache {
 	}
 
 	/**
-	 * A flush empties the whole cache and shuts down the loader pool.
+	 * A flush empties the whole cache and shuts down the loader pool; the next request makes a new one.
 	 */
 	@Override public void onFlushCache() {
 		clearCache(false);

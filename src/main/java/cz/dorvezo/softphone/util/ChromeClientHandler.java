@@ -162,43 +162,43 @@ public class ChromeClientHandler {
                 if (mAskedPermissionCount == permissions.length) {
                     Context context = AndroidUtil.getContext();
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    // Without a camera app, nothing is started for this request.
+                    File photoFile = null;
+                    // Without a camera app, no photo file is made.
                     if (takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
-                        File photoFile = null;
                         try {
                             photoFile = self.createImageFile();
                             takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                         } catch (IOException ex) {
                             Toast.makeText(context, "Exception creating file", Toast.LENGTH_SHORT).show();
                         }
-                        if (photoFile != null) {
-                            mCameraPhotoPath = Uri.fromFile(photoFile);
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoPath);
-                        } else {
-                            // If no file could be created, the camera option is dropped and only
-                            // the content picker is offered.
-                            takePictureIntent = null;
-                        }
-
-                        Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
-                        contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                        contentSelectionIntent.setType("*/*");
-
-                        Intent[] intentArray;
-                        if (takePictureIntent != null) {
-                            intentArray = new Intent[]{takePictureIntent};
-                        } else {
-                            intentArray = new Intent[0];
-                        }
-
-                        // The content picker is the main intent and the camera is listed as an
-                        // extra initial option.
-                        Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-                        chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
-                        chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
-                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-                        startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
                     }
+                    if (photoFile != null) {
+                        mCameraPhotoPath = Uri.fromFile(photoFile);
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoPath);
+                    } else {
+                        // Without a camera app or a photo file, the camera option is dropped and only
+                        // the content picker is offered.
+                        takePictureIntent = null;
+                    }
+
+                    Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                    contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                    contentSelectionIntent.setType("*/*");
+
+                    Intent[] intentArray;
+                    if (takePictureIntent != null) {
+                        intentArray = new Intent[]{takePictureIntent};
+                    } else {
+                        intentArray = new Intent[0];
+                    }
+
+                    // The content picker is the main intent and the camera is listed as an
+                    // extra initial option.
+                    Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                    chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
+                    chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
+                    startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
                 }
             });
             return true;
