@@ -376,6 +376,12 @@ public final class Instance {
 			return new Call.MediaStatus(new Call.MediaStatus.Audio(active, active, payload, payload));
 		}
 
+		/** @return the milliseconds since the call was answered; 0 while it is not */
+		public static long getEstablishedDuration(CallEvent call) {
+			Record record = record(call);
+			return record == null || record.answered == 0 ? 0 : System.currentTimeMillis() - record.answered;
+		}
+
 		public static int getNonTerminalCount() {
 			int count = 0;
 			for (Record record : sCalls.values()) if (!record.state.isTerminal()) count++;

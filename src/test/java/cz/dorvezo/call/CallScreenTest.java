@@ -1,6 +1,9 @@
 package cz.dorvezo.call;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -103,6 +106,28 @@ public class CallScreenTest {
 		top.changeHoldState(new Call.HoldStates(Call.HoldState.Held));
 		assertEquals(List.of("Ann", "sip:bob@example.org", "Office", "HD · On hold"), texts(info));
 		assertTrue(texts(actions).contains("Muted"));
+	}
+
+	@Test
+	public void answerTimesFromTheAnswerAndHoldsTheCallInProgress() throws Exception {
+		CallActivity screen = ring(TestApp.ONE_ACCOUNT);
+		CallEvent first = screen.getSelectedCall();
+		ViewGroup info = ((TopView) screen.findViewById(R.id.call_top_view)).getCallInfoView();
+		ViewGroup actions = screen.findViewById(R.id.call_actions);
+		Thread.sleep(1100); // ringing: the engine's clock is the real one
+		actions.getChildAt(0).performClick();
+		assertEquals(List.of("Bob", "sip:bob@example.org", "Office", "00:00"), texts(info));
+
+		// A second call on the screen: ringing shows no time; its Answer holds the first call.
+		CallEvent second = Instance.Remote.incomingCall("a1", 1, "sip:eve@example.org", "Eve", false);
+		mScreen.newIntent(new Intent().putExtra("eventId", second.getEventId()));
+		assertEquals(List.of("Eve", "sip:eve@example.org", "Office"), texts(info));
+		actions.getChildAt(0).performClick();
+		assertEquals(Call.State.Established, Instance.Calls.getState(second));
+		assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(first).local);
+		ShadowLooper.idleMainLooper();
+		NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Call put on hold", shadowOf(notifications).getNotification(301).extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	@Test

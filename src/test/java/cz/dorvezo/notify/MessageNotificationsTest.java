@@ -84,6 +84,11 @@ public class MessageNotificationsTest {
 		assertEquals("Hello", text(child));
 		assertEquals(summary.getGroup(), child.getGroup());
 		assertNotNull(get(Utils.getUniqueIdFromString(dave.getStreamKey())));
+		// Each child opens its own conversation.
+		for (MessageEvent m : new MessageEvent[]{carl, dave}) {
+			get(Utils.getUniqueIdFromString(m.getStreamKey())).contentIntent.send();
+			assertEquals(m.getStreamKey(), nextStarted().getStringExtra("streamKey"));
+		}
 
 		tap(summary, "Mark as read", null);
 		assertNull(get(MESSAGE));

@@ -10,7 +10,6 @@ import androidx.core.app.RemoteInput;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
@@ -103,17 +102,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     private static void answer(Context context, CallEvent call, boolean video) {
         if (call == null)
             return;
-        // Answering puts the calls in progress on hold, and the user is told so.
-        boolean held = false;
-        for (CallEvent other : CallUtil.getCallsInState(Call.State.Established)) {
-            if (Instance.Calls.isHeld(other).local != Call.HoldState.Held) {
-                Instance.Calls.setHeld(other, true);
-                held = true;
-            }
-        }
-        Instance.Calls.answerIncoming(call, new Call.DesiredMedia(video, video));
-        if (held)
-            SoftphoneApplication.instance().showCallOnHoldNotification();
+        CallActivity.answer(call, video);
         CallActivity.startCallActivity(context.getApplicationContext(), call);
     }
 }

@@ -1057,7 +1057,8 @@ public class NotificationHandler {
                                     Boolean isGroupSummary) {
 
         Context ctx = AndroidUtil.getContext();
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0,
+        // The notification id as the request code gives each notification its own PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, notificationId,
                 contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx)

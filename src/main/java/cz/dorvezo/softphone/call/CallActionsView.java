@@ -45,8 +45,8 @@ public class CallActionsView extends LinearLayout {
 		super(context, attrs);
 		setGravity(Gravity.CENTER);
 		mMenu = new MenuPopup(context);
-		mAnswer = addButton(R.string.answer, call -> Instance.Calls.answerIncoming(call, new Call.DesiredMedia(false, false)));
-		mAnswerVideo = addButton(R.string.lbl_answer_video_short, call -> Instance.Calls.answerIncoming(call, new Call.DesiredMedia(true, true)));
+		mAnswer = addButton(R.string.answer, call -> CallActivity.answer(call, false));
+		mAnswerVideo = addButton(R.string.lbl_answer_video_short, call -> CallActivity.answer(call, true));
 		mReject = addButton(R.string.dismiss, Instance.Calls::hangup);
 		mHangup = addButton(R.string.lbl_hang_up, Instance.Calls::hangup);
 		mHold = addButton(R.string.call_hold, call -> CallUtil.setHeld(call, Instance.Calls.isHeld(call).local != Call.HoldState.Held));

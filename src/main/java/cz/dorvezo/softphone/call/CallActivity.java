@@ -16,6 +16,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.app.SoftphoneActivity;
+import cz.dorvezo.softphone.app.SoftphoneApplication;
 
 import java.util.ArrayList;
 
@@ -39,6 +40,23 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
 				.setAction(Intent.ACTION_MAIN)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 				.putExtra(EXTRA_EVENT_ID, event.getEventId()));
+	}
+
+	/**
+	 * Answers the incoming call. The calls in progress are put on hold first, and the user is told
+	 * so.
+	 */
+	public static void answer(@NonNull CallEvent call, boolean video) {
+		boolean held = false;
+		for (CallEvent other : CallUtil.getCallsInState(Call.State.Established)) {
+			if (Instance.Calls.isHeld(other).local != Call.HoldState.Held) {
+				Instance.Calls.setHeld(other, true);
+				held = true;
+			}
+		}
+		Instance.Calls.answerIncoming(call, new Call.DesiredMedia(video, video));
+		if (held)
+			SoftphoneApplication.instance().showCallOnHoldNotification();
 	}
 
 	@Override
@@ -136,7 +154,7 @@ public class CallActivity extends SoftphoneActivity implements Listeners.OnCallS
 		mTopView.updateCallActions(controls);
 
 		if (state == Call.State.Established)
-			mTopView.startCallElapsedTime(System.currentTimeMillis() - call.getTimestamp().toMilliseconds());
+			mTopView.startCallElapsedTime(Instance.Calls.getEstablishedDuration(call));
 		else
 			mTopView.stopCallElapsedTime();
 	}

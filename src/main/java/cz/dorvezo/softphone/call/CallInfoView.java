@@ -62,6 +62,7 @@ public class CallInfoView extends LinearLayout {
 
 	public void stopEventElapsedTime() {
 		mTimer.stop();
+		mTimer.setVisibility(GONE);
 	}
 
 	public void setUsername(String username) {
