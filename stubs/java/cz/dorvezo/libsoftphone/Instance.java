@@ -97,9 +97,9 @@ public final class Instance {
 		Instance.preferences = preferences;
 		sSettings = provisioning == null ? null : provisioning.getChild("settings");
 		Storage.DialAction.sProvisioned = provisioning == null ? null : provisioning.getChild("dialActions");
-		// A new context starts the engine afresh.
+		// A new context starts the engine afresh; the app is told of the registrations that end.
 		Registration.sAccounts.clear();
-		Registration.sStates.clear();
+		for (String accountId : new ArrayList<>(Registration.sStates.keySet())) Registration.setState(accountId, RegistrationState.None);
 		Calls.sCalls.clear();
 		Calls.sActive = null;
 		Events.sEvents.clear();

@@ -52,7 +52,8 @@ public class Xml {
 						element.mValue = null;
 				}
 			}
-			return root;
+			// Elements still open at the end of the document: cut off, not well-formed.
+			return path.isEmpty() ? root : null;
 		} catch (Exception e) {
 			return null;
 		}

@@ -28,6 +28,7 @@ import cz.dorvezo.cloudsoftphone.LoginActivity;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.forms.activity.ResetActivity;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
 import cz.dorvezo.softphone.service.ExitService;
@@ -97,11 +98,11 @@ public class AppLifecycleTest {
 
 	@Test
 	public void reprovisioningTellsItsResult() throws Exception {
-		CloudphoneApplication app = start(TestApp.ONE_ACCOUNT);
+		CloudphoneApplication app = start(AppStartTest.OFFICE);
 		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		try (FileOutputStream out = new FileOutputStream(app.getProvisioningFile())) {
-			out.write("<provisioning><account><id>b1</id></account></provisioning>".getBytes(StandardCharsets.UTF_8));
-		}
+		Instance.Remote.registration("a1", RegistrationState.Registered);
+		assertEquals("Office: Registered", AppStartTest.statusText());
+		provision(app, "<provisioning><account><id>b1</id><enabled>0</enabled></account></provisioning>");
 		app.reprovision();
 		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
 			Thread.sleep(10);
@@ -109,12 +110,13 @@ public class AppLifecycleTest {
 		}
 		assertEquals("Settings updated", ShadowToast.getTextOfLatestToast());
 		assertNotNull(Instance.Registration.getAccount("b1"));
+		assertEquals("Ready", AppStartTest.statusText());
 
-		// In a CoordinatorLayout: a snackbar.
+		// A cut-off file is refused and changes nothing; in a CoordinatorLayout: a snackbar.
 		ShadowToast.reset();
 		CoordinatorLayout coordinator = new CoordinatorLayout(screen);
 		screen.setContentView(coordinator);
-		app.getProvisioningFile().delete();
+		provision(app, "<provisioning><account><id>");
 		app.reprovision();
 		for (int i = 0; i < 500 && coordinator.getChildCount() == 0; i++) {
 			Thread.sleep(10);
@@ -122,6 +124,13 @@ public class AppLifecycleTest {
 		}
 		assertTrue(hasText(coordinator, "Settings update failed"));
 		assertNull(ShadowToast.getLatestToast());
+		assertNotNull(Instance.Registration.getAccount("b1"));
+	}
+
+	private static void provision(CloudphoneApplication app, String xml) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(app.getProvisioningFile())) {
+			out.write(xml.getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	private static boolean hasText(View view, String text) {

@@ -9,10 +9,15 @@ import android.graphics.Typeface;
 import android.media.Ringtone;
 import android.net.Uri;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +36,7 @@ import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.push.DummyPushHandler;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.push.FirebasePushHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,6 +97,25 @@ public class AppStartTest {
 		// A second start only drains the queue.
 		Application.start();
 		assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState("a1"));
+	}
+
+	@Test
+	public void startsWithFirebaseWhenTheHostSetsItUp() throws Exception {
+		FirebaseApp firebase = FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
+				.setApplicationId("1:1:android:1").setProjectId("test").setApiKey("none").build());
+		try {
+			assertTrue(start(OFFICE).getPushHandler() instanceof FirebasePushHandler);
+			// The token is asked for; Firebase refuses this key before any request goes out.
+			boolean asked = false;
+			for (int i = 0; i < 500 && !asked; i++) {
+				Thread.sleep(10);
+				ShadowLooper.idleMainLooper();
+				asked = ShadowLog.getLogsForTag("FirebasePushHandler").stream().anyMatch(l -> l.msg.contains("API key"));
+			}
+			assertTrue(asked);
+		} finally {
+			firebase.delete();
+		}
 	}
 
 	@Test
@@ -203,11 +228,11 @@ public class AppStartTest {
 
 	@Test
 	public void withoutAccountsInitialScreenAndFonts() throws Exception {
-		// The theme's provisioning comes before the one in the data folder.
+		// The theme's provisioning comes before the one in the data folder; a cut-off one is refused.
 		File theme = CloudphoneApplication.instance().getThemePath();
 		theme.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(theme, "provisioning.xml"))) {
-			out.write("<provisioning/>".getBytes(StandardCharsets.UTF_8));
+			out.write("<provisioning><account><id>x1</id><title>Cut".getBytes(StandardCharsets.UTF_8));
 		}
 		CloudphoneApplication app = start(TestApp.ONE_ACCOUNT);
 		assertEquals("No account", statusText());

@@ -258,6 +258,8 @@ public class WizardTest {
 		ActivityController<WelcomeWizardActivity> c = launch();
 		assertEquals(Arrays.asList("LocationPermission"), pages(c.get()));
 		answer(c, WelcomeWizardActivity.REQUEST_CODE_LOCATION, LOCATION, false);
+		assertTrue(text(clarification(c.get()).requireView(), R.id.description)
+				.startsWith(getString(R.string.wizard_clarification_description, "Location")));
 		clarification(c.get()).requireView().findViewById(R.id.left).performClick();
 		assertHome(c.get());
 		// The optional location is not asked again once the wizard is done.
@@ -305,13 +307,12 @@ public class WizardTest {
 		SwitchCompat log = (SwitchCompat) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.content)).getChildAt(0)).getChildAt(2);
 		assertTrue(log.isChecked());
 		log.setChecked(false);
-		a.onSaveInstanceState(new android.os.Bundle());
-		assertFalse(SoftphoneGuiContext.instance().writeToNativeHistory.get());
 
 		TelecomManager telecom = app().getSystemService(TelecomManager.class);
 		PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName(app(), "Connection"), "a1");
 		telecom.registerPhoneAccount(PhoneAccount.builder(handle, "Office").setIsEnabled(true).build());
 		next(a);
+		assertFalse(SoftphoneGuiContext.instance().writeToNativeHistory.get());
 		assertEquals("managed", SoftphoneGuiContext.instance().callIntegrationMode.get());
 		assertHome(a);
 	}

@@ -141,6 +141,7 @@ public class CloudphoneApplication extends SoftphoneApplication
 					createContext(provisioning);
 					onContextCreated();
 					Instance.Registration.updateAll();
+					updateStatusNotification();
 				}
 				onReprovisioningResult(provisioning != null);
 			});

@@ -142,6 +142,8 @@ public class CallIntegrationFragment extends WizardFragment {
 
     @Override
     protected boolean onAgree() {
+        // Going on from the page stores the form.
+        save();
         final boolean permission = isPhonePermissionGranted();
         final boolean callable = TelecomUtil.findSystemManagedPhoneAccountHandle() != null;
 

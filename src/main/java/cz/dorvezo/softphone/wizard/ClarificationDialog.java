@@ -136,6 +136,9 @@ public class ClarificationDialog extends DialogFragment {
             case 3:
                 permission = getString(R.string.form_permissions_microphone);
                 break;
+            case 4:
+                permission = getString(R.string.form_permissions_location);
+                break;
             case 54408:
                 permission = getString(R.string.form_permissions_dialer);
                 break;
