@@ -14,4 +14,8 @@ public class Handle {
 	public Handle(@NonNull Object request) {
 		mRequest = request;
 	}
+
+	public boolean holds(@NonNull Object request) {
+		return mRequest == request;
+	}
 }

@@ -121,7 +121,10 @@ public class BrowserTest {
 
 	@Test
 	public void pageErrorLoadsThemePageOnce() {
-		client.onReceivedError(web, request(), error("net::ERR_NAME_NOT_RESOLVED"));
+		// A failed image leaves the page.
+		client.onReceivedError(web, request(false), error("net::ERR_NAME_NOT_RESOLVED"));
+		assertNull(shadowOf(web).getLastLoadData());
+		client.onReceivedError(web, request(true), error("net::ERR_NAME_NOT_RESOLVED"));
 		String page = shadowOf(web).getLastLoadData().data;
 		assertTrue(page.contains(Theme.getString("@login_registration_error_message")));
 		assertFalse(page.contains("%@"));
@@ -132,10 +135,10 @@ public class BrowserTest {
 	@Test
 	public void cacheMissIgnoredOnlyInDefaultCacheMode() {
 		web.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-		client.onReceivedError(web, request(), error("net::ERR_CACHE_MISS"));
+		client.onReceivedError(web, request(true), error("net::ERR_CACHE_MISS"));
 		assertNull(shadowOf(web).getLastLoadData());
 		web.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-		client.onReceivedError(web, request(), error("net::ERR_CACHE_MISS"));
+		client.onReceivedError(web, request(true), error("net::ERR_CACHE_MISS"));
 		assertTrue(shadowOf(web).getLastLoadData().data.contains(Theme.getString("@login_registration_error_message")));
 	}
 
@@ -237,6 +240,15 @@ public class BrowserTest {
 		chooser = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+
+		// The camera denied: the content picker still opens.
+		installApp(new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
+		chrome.onShowFileChooser(web, page, null);
+		asked = shadowOf(home).getLastRequestedPermission();
+		home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+		chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
 	}
 
 	/** Installs an app whose activity takes the filter's intents. */
@@ -248,10 +260,10 @@ public class BrowserTest {
 		return app;
 	}
 
-	private static WebResourceRequest request() {
+	private static WebResourceRequest request(boolean mainFrame) {
 		return new WebResourceRequest() {
 			@Override public Uri getUrl() { return Uri.parse("https://example.org/"); }
-			@Override public boolean isForMainFrame() { return true; }
+			@Override public boolean isForMainFrame() { return mainFrame; }
 			@Override public boolean isRedirect() { return false; }
 			@Override public boolean hasGesture() { return false; }
 			@Override public String getMethod() { return "GET"; }

@@ -56,6 +56,7 @@ public class UnzipTest {
 		UnzipUtil.unzip(file, target);
 		assertArrayEquals("<p>hi</p>".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(target, "theme/html/page.html").toPath()));
 		assertEquals("{}", new String(Files.readAllBytes(new File(target, "theme.json").toPath()), StandardCharsets.UTF_8));
+		assertThrows(java.io.UncheckedIOException.class, () -> UnzipUtil.unzip(new File(tmp.getRoot(), "missing.zip"), target));
 	}
 
 	@Test

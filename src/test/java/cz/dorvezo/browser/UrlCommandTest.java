@@ -78,6 +78,7 @@ public class UrlCommandTest {
 		assertFalse(processor.processCommandUrl(null));
 		assertFalse(processor.processCommandUrl("app://"));
 		assertFalse(processor.processCommandUrl("history"));
+		assertFalse(processor.processCommandUrl("app://%zz"));
 		assertNull(nextStarted());
 	}
 }

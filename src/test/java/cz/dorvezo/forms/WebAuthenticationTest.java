@@ -2,6 +2,7 @@ package cz.dorvezo.forms;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,8 +33,10 @@ import cz.dorvezo.softphone.qrcode.QRCodeActivity;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,12 +47,14 @@ public class WebAuthenticationTest {
 
 	private HttpServer server;
 	private String base;
+	private final CompletableFuture<Void> answer = new CompletableFuture<>();
 
 	@Before
 	public void start() throws Exception {
 		TestApp.start(TestApp.ONE_ACCOUNT);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
+			if (exchange.getRequestURI().getPath().equals("/auth/held")) answer.join();
 			boolean known = exchange.getRequestURI().getPath().equals("/auth/ok");
 			exchange.sendResponseHeaders(known ? 200 : 403, -1);
 			exchange.close();
@@ -85,12 +91,17 @@ public class WebAuthenticationTest {
 		return started;
 	}
 
-	/** Types the code into the scanner the screen opened and waits for the request's answer. */
-	private static void scanCode(WebAuthenticationActivity screen, String code) throws InterruptedException {
+	/** Types the code into the scanner the screen opened. */
+	private static void type(WebAuthenticationActivity screen, String code) {
 		QRCodeActivity scanner = Robolectric.buildActivity(QRCodeActivity.class, scanner(screen).intent).setup().get();
 		LinearLayout layout = (LinearLayout) scanner.getContentView();
 		((EditText) layout.getChildAt(0)).setText(code);
 		layout.getChildAt(1).performClick();
+	}
+
+	/** Types the code and waits for the request's answer. */
+	private static void scanCode(WebAuthenticationActivity screen, String code) throws InterruptedException {
+		type(screen, code);
 		long deadline = System.currentTimeMillis() + 10_000;
 		do {
 			Thread.sleep(10);
@@ -101,10 +112,22 @@ public class WebAuthenticationTest {
 
 	@Test
 	public void scannedCodeAuthenticatesAgainstTheServer() throws Exception {
-		WebAuthenticationActivity screen = open();
+		ActivityController<WebAuthenticationActivity> controller = Robolectric.buildActivity(WebAuthenticationActivity.class).setup();
+		WebAuthenticationActivity screen = controller.get();
 		scan(screen, PackageManager.PERMISSION_GRANTED);
 		scanCode(screen, base + "/auth/ok");
 		assertEquals(screen.getString(R.string.web_authentication_passed), ShadowToast.getTextOfLatestToast());
+
+		// Left while the request is pending: its answer is dropped with the screen.
+		screen.findViewById(R.id.scan_image).performClick();
+		type(screen, base + "/auth/held");
+		ShadowLooper.idleMainLooper();
+		controller.pause().stop().destroy();
+		answer.complete(null);
+		for (long end = System.currentTimeMillis() + 10_000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; )
+			Thread.sleep(10);
+		ShadowLooper.idleMainLooper();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
 
 	@Test

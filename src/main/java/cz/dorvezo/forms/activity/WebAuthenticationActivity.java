@@ -83,6 +83,8 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
 	@Override
 	protected void onDestroy()
 	{
+		// Releasing the handle cancels a pending request: its answer is dropped.
+		mHandle = null;
 		try
 		{
 			// Unregistering may throw IllegalArgumentException. It is swallowed so destroy still
@@ -107,7 +109,8 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
 
 	/**
 	 * Requests the URL on a background thread; a 2xx response means authenticated. The result
-	 * reaches onAuthenticated on the main thread: null, or the error.
+	 * reaches onAuthenticated on the main thread, null or the error, while the handle of this
+	 * request is still held.
 	 */
 	private Handle authenticate(@NonNull String url)
 	{
@@ -132,7 +135,11 @@ public class WebAuthenticationActivity extends cz.dorvezo.app.Activity implement
 				error = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			final String result = error;
-			AndroidUtil.handler.post(() -> onAuthenticated(result));
+			final Thread self = Thread.currentThread();
+			AndroidUtil.handler.post(() -> {
+				if (mHandle != null && mHandle.holds(self))
+					onAuthenticated(result);
+			});
 		}, "WebAuthentication");
 		request.start();
 		return new Handle(request);

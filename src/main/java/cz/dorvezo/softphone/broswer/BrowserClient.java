@@ -267,6 +267,11 @@ public class BrowserClient extends WebViewClient {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            // A failed image or script leaves the page as it is.
+            if (!request.isForMainFrame()) {
+                return;
+            }
+
             CharSequence description = error.getDescription();
             String errorText = description != null ? description.toString() : null;
 

@@ -43,8 +43,8 @@ public class AndroidUrlCommandProcessor {
         String decoded = null;
         try {
             decoded = URLDecoder.decode(url, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            // UTF-8 is always supported
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            // UTF-8 is always supported; a malformed escape gives null
         }
         return decoded;
     }

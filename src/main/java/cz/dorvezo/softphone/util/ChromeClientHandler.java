@@ -50,6 +50,7 @@ public class ChromeClientHandler {
     private Uri mCameraPhotoPath;
     private ChromeClient19 mChromeClient;
     private int mAskedPermissionCount;
+    private int mGrantedPermissionCount;
 
     public void setOnCreateWindowListner(OnCreateWindowListner onCreateWindowListner) {
         mOnCreateWindowListner = onCreateWindowListner;
@@ -150,21 +151,24 @@ public class ChromeClientHandler {
                 }
             };
             ChromeClient21 self = this;
-            // The counter is reset for every request and counts only grants. A single denial keeps
-            // it below the permission count.
+            // The counters are reset for every request: answers and grants. A single denial keeps
+            // the grants below the permission count.
             mAskedPermissionCount = 0;
+            mGrantedPermissionCount = 0;
             final String[] permissions = PERMISSIONS.getPermissionStrings();
 
-            PERMISSIONS.request((permission, status) -> {// the chooser opens only once every permission is granted
+            PERMISSIONS.request((permission, status) -> {// the chooser opens once every permission is answered
+                mAskedPermissionCount++;
                 if (status == Permission.Status.Granted) {
-                    mAskedPermissionCount++;
+                    mGrantedPermissionCount++;
                 }
                 if (mAskedPermissionCount == permissions.length) {
                     Context context = AndroidUtil.getContext();
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     File photoFile = null;
-                    // Without a camera app, no photo file is made.
-                    if (takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
+                    // Without every permission or a camera app, no photo file is made.
+                    if (mGrantedPermissionCount == permissions.length
+                            && takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
                         try {
                             photoFile = self.createImageFile();
                             takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
@@ -176,8 +180,8 @@ public class ChromeClientHandler {
                         mCameraPhotoPath = Uri.fromFile(photoFile);
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoPath);
                     } else {
-                        // Without a camera app or a photo file, the camera option is dropped and only
-                        // the content picker is offered.
+                        // Without a permission, a camera app or a photo file, the camera option is
+                        // dropped and only the content picker is offered.
                         takePictureIntent = null;
                     }
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -62,16 +63,19 @@ public class UnzipUtil {
                     FileOutputStream fos = new FileOutputStream(file);
                     int bytesRead;
                     BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER_SIZE);
-                    // Reading stops once another full buffer could exceed the cap, so the total
-                    // never goes past MAX_TOTAL_BYTES and the current file may be truncated. At
-                    // 201,326,000 bytes, only 592 remain, which is less than 1024, so it stops.
-                    while (totaltotbytes + BUFFER_SIZE <= MAX_TOTAL_BYTES &&
-                            (bytesRead = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                        bos.write(buffer, 0, bytesRead);
-                        totaltotbytes += bytesRead;
+                    try {
+                        // Reading stops once another full buffer could exceed the cap, so the total
+                        // never goes past MAX_TOTAL_BYTES and the current file may be truncated. At
+                        // 201,326,000 bytes, only 592 remain, which is less than 1024, so it stops.
+                        while (totaltotbytes + BUFFER_SIZE <= MAX_TOTAL_BYTES &&
+                                (bytesRead = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                            bos.write(buffer, 0, bytesRead);
+                            totaltotbytes += bytesRead;
+                        }
+                        bos.flush();
+                    } finally {
+                        bos.close();
                     }
-                    bos.flush();
-                    bos.close();
                     zis.closeEntry();
                     // Only file entries are counted, not directories. The check comes after
                     // writing, so the 4097th file exists on disk before the throw.
@@ -92,8 +96,8 @@ public class UnzipUtil {
     }
 
     /**
-     * IOExceptions are printed and not rethrown. IllegalStateException from the limits still
-     * propagates.
+     * IOExceptions are rethrown as UncheckedIOException. IllegalStateException from the limits
+     * propagates as well.
      */
     public static void unzip(@NonNull File zip, @NonNull File target) {
         if (zip == null) {
@@ -105,7 +109,7 @@ public class UnzipUtil {
         try {
             unzip(zip.getAbsolutePath(), target.getAbsolutePath());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 }
