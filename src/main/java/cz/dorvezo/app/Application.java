@@ -641,7 +641,7 @@ public abstract class Application extends android.app.Application
 	}
 
 	public android.graphics.Typeface getMediumFont() {
-		return getFont(FontFace.REGULAR);
+		return getFont(FontFace.MEDIUM);
 	}
 
 	public android.graphics.Typeface getFont(FontFace fontFace) {

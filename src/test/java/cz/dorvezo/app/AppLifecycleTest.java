@@ -159,6 +159,11 @@ public class AppLifecycleTest {
 		assertFalse(Instance.Remote.certificate("sip.example.org", chain, "pin3"));
 		Dialog next = ShadowDialog.getLatestDialog();
 		assertTrue(next != dialog && next.isShowing());
+		// Closed with back: the next failure asks again.
+		next.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		Instance.Remote.certificate("other.example.org", chain, "pin2");
+		assertTrue(ShadowDialog.getLatestDialog() != next);
 	}
 
 	@Test

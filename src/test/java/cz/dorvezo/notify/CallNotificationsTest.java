@@ -84,6 +84,11 @@ public class CallNotificationsTest {
 		// The rejected call goes; the call still live is shown again.
 		assertNull(get(RINGING));
 		assertEquals("Bob", title(get(IN_PROGRESS)));
+		// The first call fails and stays listed for the call screen: the ringing call is shown again.
+		ring("400", "Dave", false);
+		Robolectric.buildActivity(CallActivity.class).setup();
+		Instance.Remote.setState(video, Call.State.Error);
+		assertEquals("Dave", title(get(RINGING)));
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cz.dorvezo.gui.ACTION_EXIT_APP_REQUEST")
 				.setClassName(RuntimeEnvironment.getApplication(), "cz.dorvezo.softphone.app.NotificationBroadcastReceiver"));

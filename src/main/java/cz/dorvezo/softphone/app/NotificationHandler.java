@@ -148,7 +148,7 @@ public class NotificationHandler {
             if (mSoundUri != null) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setUsage(AudioAttributes.USAGE_ALARM)
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
                 target.setSound(mSoundUri, audioAttributes);
             }
@@ -502,12 +502,11 @@ public class NotificationHandler {
                 // Only the first call of each conference decides what is shown. Conferences with
                 // no calls are skipped.
                 if (confEvents.length > 0) {
-                    // If the first call of any conference is already terminal, the method returns,
-                    // and no remaining call is re-notified, not even one found earlier in the
-                    // loop.
+                    // A conference whose first call is already terminal is passed over, so the calls
+                    // that remain are still re-notified.
                     Call.State state = Instance.Calls.getState(confEvents[0]);
                     if (state.isTerminal()) {
-                        return;
+                        continue;
                     }
                     switch (state) {
                         case IncomingRinging:

@@ -453,6 +453,8 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
                     Instance.Network.Certificates.addException(resource, pin);
                     mCertificateAlertShown = false;
                 })
+                // Back or a tap outside closes it without a button, and clears the flag too.
+                .setOnDismissListener(d -> mCertificateAlertShown = false)
                 .create();
 
         ViewUtil.setDialogShowListener(dialog);
