@@ -162,6 +162,10 @@ public class CallScreenTest {
 		grid.getChildAt(0).performClick();
 		grid.getChildAt(1).performClick();
 		assertEquals("1234#*9", Instance.Remote.dtmf(call));
+		// The storage changed, before the next layout: the position is unknown.
+		grid.getAdapter().notifyDataSetChanged();
+		grid.getChildAt(0).performClick();
+		assertEquals("1234#*9", Instance.Remote.dtmf(call));
 	}
 
 	@Test

@@ -66,9 +66,12 @@ public class InCallDtmfGridAdapter extends RecyclerView.Adapter<InCallDtmfGridAd
             super(dtmfItemView);
             mDtmfItemView = dtmfItemView;
             // The position is read when the click happens, not at bind time, so the item and URI
-            // match the current storage. The item's URI is passed on as the command.
-            mDtmfItemView.setOnClickListener(view ->
-                    getOuter().mOnCommandClickListener.onCommandClicked(getOuter().getItem(getAdapterPosition()).getUri()));
+            // match the current storage. The item's URI is passed on as the command. Until the
+            // next layout after a storage change the position is unknown, and the click is ignored.
+            mDtmfItemView.setOnClickListener(view -> {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    getOuter().mOnCommandClickListener.onCommandClicked(getOuter().getItem(getAdapterPosition()).getUri());
+            });
         }
 
         private InCallDtmfGridAdapter getOuter() {

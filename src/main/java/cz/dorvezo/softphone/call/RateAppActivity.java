@@ -14,7 +14,7 @@ import cz.dorvezo.util.DateTimeUtils;
 import cz.dorvezo.util.ViewUtil;
 
 /**
- * Shows the rate-app dialog and closes the activity after any button or when the screen is paused.
+ * Shows the rate-app dialog and closes the activity after any button, back, or when the screen is paused.
  */
 public class RateAppActivity extends Activity {
 
@@ -38,6 +38,8 @@ public class RateAppActivity extends Activity {
 				finishDialog();
 			})
 			.setNeutralButton(R.string.rate_later, (dialog, which) -> finishDialog())
+			// Back closes it as "later" does.
+			.setOnCancelListener(dialog -> finishDialog())
 			.create();
 		ViewUtil.setDialogShowListener(mDialog);
 		// The query time is stored before the dialog is shown, so leaving without answering still

@@ -120,11 +120,11 @@ public class CallIntegrationFragment extends WizardFragment {
     }
 
     private boolean shouldKeepTheFragment() {
-        // onAgree stores "managed". Once that mode is set, the page stays only if
-        // allPermissionsGranted holds. Any other mode keeps it.
+        // onAgree stores "managed". Once that mode is set, the page stays only while something
+        // that allPermissionsGranted checks is missing. Any other mode keeps it.
         boolean acceptedBefore = "managed".equals(SoftphoneGuiContext.instance().callIntegrationMode.get());
         if (acceptedBefore) {
-            return allPermissionsGranted();
+            return !allPermissionsGranted();
         }
         return true;
     }
