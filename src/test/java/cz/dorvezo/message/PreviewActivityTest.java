@@ -114,6 +114,10 @@ public class PreviewActivityTest {
 		assertEquals(video.getPath(), clip.transients.get(MessageUtil.ATTACHMENT));
 		assertEquals("video", clip.transients.get("attachmentType"));
 		assertEquals(4, sent().length);
+		// Chosen streams alone, with no contact list.
+		assertTrue(send(open(new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class).setType("text/plain")
+				.putStringArrayListExtra(PreviewActivity.SELECTED_STREAM_LIST, new ArrayList<>(Arrays.asList(mBobStream)))), "bye").isFinishing());
+		assertEquals(mBobStream, sent()[0].getStreamKey());
 	}
 
 	@Test

@@ -104,6 +104,8 @@ public class RecentConversationAdapterTest {
 
 		View contact = row(5);
 		assertEquals(View.VISIBLE, contact.findViewById(R.id.contact_icon).getVisibility());
+		// A message row's view reused for a contact: no message avatar.
+		assertEquals(View.GONE, mAdapter.getView(5, row(1), mList).findViewById(R.id.user_photo_icon).getVisibility());
 		mAdapter.handleCheckStateChanged(contact);
 		assertEquals(Arrays.asList(5), new ArrayList<>(mAdapter.getItemsToSend()));
 		assertEquals(View.VISIBLE, contact.findViewById(R.id.user_photo_check_icon).getVisibility());
@@ -139,8 +141,14 @@ public class RecentConversationAdapterTest {
 		mAdapter.searchContacts("zed", null);
 		assertEquals(1, mAdapter.getCount());
 
+		mAdapter.handleCheckStateChanged(row(0));
 		mAdapter.searchContacts("", null);
+		assertTrue(mAdapter.getItemsToSend().isEmpty());
 		assertEquals(4, mAdapter.getCount());
 		assertFalse(name(2) instanceof Spanned);
+
+		// Contacts alone, with no header.
+		fill();
+		assertEquals("Alice Bobson", name(0).toString());
 	}
 }

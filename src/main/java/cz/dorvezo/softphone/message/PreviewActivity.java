@@ -255,20 +255,24 @@ public class PreviewActivity extends SoftphoneActivity {
 	private void setupEventStream(List<String> contactList, List<String> streamList, String accountId) {
 
 		// Contact numbers become single-party streams under the default account; stored stream
-		// keys that fail to load are skipped.
-		for (String streamName : contactList) {
-			StreamParty p = getStreamParty(streamName, accountId);
-			EventStream eventStream = EventStream.getSingle(p, true);
-			mEventStreams.add(eventStream);
-		}
-		for (String streamKey : streamList) {
-
-			EventStream eventStream = EventStream.load(streamKey);
-			if (eventStream == null) {
-				LOG.debug("Failed to load stream from streamKey!");
-				continue;
+		// keys that fail to load are skipped. A missing list adds nothing.
+		if (contactList != null) {
+			for (String streamName : contactList) {
+				StreamParty p = getStreamParty(streamName, accountId);
+				EventStream eventStream = EventStream.getSingle(p, true);
+				mEventStreams.add(eventStream);
 			}
-			mEventStreams.add(eventStream);
+		}
+		if (streamList != null) {
+			for (String streamKey : streamList) {
+
+				EventStream eventStream = EventStream.load(streamKey);
+				if (eventStream == null) {
+					LOG.debug("Failed to load stream from streamKey!");
+					continue;
+				}
+				mEventStreams.add(eventStream);
+			}
 		}
 	}
 

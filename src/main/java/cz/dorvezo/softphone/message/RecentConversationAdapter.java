@@ -71,8 +71,8 @@ public class RecentConversationAdapter extends BaseAdapter {
 	ArrayList<Contact> mContacts = new ArrayList<>();
 	private LayoutInflater mInflater;
 	/**
-	 * Holds row positions, not items; neither reload nor setItems clears it, so positions then
-	 * refer to the new rows.
+	 * Holds row positions, not items; reload clears it, since positions then refer to the new
+	 * rows. setItems does not.
 	 */
 	private HashSet<Integer> mItemsToSend = new HashSet<>();
 	private ContactQuery mContactFilter = new ContactQuery();
@@ -130,8 +130,8 @@ public class RecentConversationAdapter extends BaseAdapter {
 	}
 
 	public void addAll(Collection<? extends Contact> contacts) {
-		// When the list is empty, fetched contacts are dropped and not added to mContacts.
-		if (mRCItemList == null || mRCItemList.size() == 0)
+		// Without a list, fetched contacts are dropped and not added to mContacts.
+		if (mRCItemList == null)
 			return;
 		mContacts.addAll(contacts);
 
@@ -202,6 +202,8 @@ public class RecentConversationAdapter extends BaseAdapter {
 		// Clears the list passed in by the caller in place, since the adapter keeps that
 		// reference.
 		mRCItemList.clear();
+		// Checked positions would now refer to other rows.
+		mItemsToSend.clear();
 
 		//Keep the non contact items like section headers in the list.
 		if (getNonContactItemsSize() > 0)
@@ -314,7 +316,8 @@ public class RecentConversationAdapter extends BaseAdapter {
 			holder.contactImageView.setVisibility(View.INVISIBLE);
 		} else {
 			holder.mCheckIcon.setVisibility(View.INVISIBLE);
-			holder.contactImageView.setVisibility(View.VISIBLE);
+			// Only message rows show this avatar; contact rows keep it hidden.
+			holder.contactImageView.setVisibility(item.getRCItemType() == 1 ? View.VISIBLE : View.GONE);
 		}
 
 		holder.mUserPhotoContainer.setOnClickListener(v -> {
@@ -337,7 +340,8 @@ public class RecentConversationAdapter extends BaseAdapter {
 		holder.headerView.setVisibility(View.GONE);
 
 		// Highlight only contacts that were actually returned by the current search.
-		if (!TextUtils.isEmpty(mSearchString) && mSearchIds != null && mSearchIds.size() > 0 && mSearchIds.contains(contact.getContactId().id)) {
+		if (!TextUtils.isEmpty(mSearchString) && mSearchIds != null && mSearchIds.size() > 0 && contact.getContactId() != null
+				&& mSearchIds.contains(contact.getContactId().id)) {
 			CharSequence title = Utils.highlightSearchString(mSearchString, contact.getDisplayName());
 			holder.contactName.setText(title);
 		} else {
