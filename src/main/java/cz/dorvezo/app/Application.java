@@ -410,7 +410,7 @@ public abstract class Application extends android.app.Application
 
 					// Pushes without an alert, or with a missed-call alert, go to the library as
 					// XML. Any other alert goes to the subclass.
-					if (type == null || "incoming_call_missed".equals(type)) {
+					if (type == null || PUSH_ALERT_CALL_MISSED.equals(type)) {
 						Instance.Notifications.Push.handle(AndroidUtil.toXml("pushMessage", push));
 					} else {
 						processPushAlert(push, type);

@@ -24,7 +24,7 @@ public class GsmCallUtil {
 	private static final Log LOG = new Log(GsmCallUtil.class);
 
 	/** The request code of the default dialer request; the result reaches the activity. */
-	private static final int REQUEST_DEFAULT_DIALER = 54408;
+	public static final int REQUEST_DEFAULT_DIALER = 54408;
 
 	/** @return true if the device can place telephony calls. */
 	public static boolean checkSystemFeature() {

@@ -45,6 +45,7 @@ import cz.dorvezo.libsoftphone.event.history.EventPaging;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.ringtone.RingtoneHandler;
 import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.call.CallUtil;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.graphics.drawable.AvatarDrawable;
 import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
@@ -315,7 +316,7 @@ public class NotificationHandler {
         String displayName = serviceUri;
 
         Bundle callintentExtras = new Bundle();
-        String diversion = event.getAttribute("Diversion");
+        String diversion = event.getAttribute(CallUtil.DIVERSION_URI);
         String ticker = "";
         // Any state that is not handled below leaves isNotification false, and nothing is posted.
         int notificationId = ID_CALL_IN_PROGRESS;
@@ -580,7 +581,7 @@ public class NotificationHandler {
                         ? DrawableUtil.getContactPhoto(AndroidUtil.getBitmap(R.drawable.icon_notification), remoteContactId)
                         : null;
 
-                String diversion = res.events[0].getAttribute("Diversion");
+                String diversion = res.events[0].getAttribute(CallUtil.DIVERSION_URI);
                 if (!TextUtils.isEmpty(diversion)) {
                     text = AndroidUtil.getString(R.string.notification_bullet, text, diversion);
                 } else if (Utils.showAccountTitle()) {
@@ -591,7 +592,7 @@ public class NotificationHandler {
                 // Display name or number of each missed call
                 bigTextStyle = new NotificationCompat.InboxStyle();
                 for (Event eventit : res.events) {
-                    String diversion = eventit.getAttribute("Diversion");
+                    String diversion = eventit.getAttribute(CallUtil.DIVERSION_URI);
                     if (!TextUtils.isEmpty(diversion)) {
                         bigTextStyle.addLine(
                                 AndroidUtil.getString(R.string.notification_bullet,

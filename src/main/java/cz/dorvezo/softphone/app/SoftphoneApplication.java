@@ -260,19 +260,19 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
      * Cancel all message notifications.
      */
     public void cancelMessageNotification() {
-        mNotificationHandler.cancelNotification(100);
-        mNotificationHandler.cancelNotification(101);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MESSAGE);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MESSAGE_AUTOHIDE);
     }
 
     /**
      * Cancel call notification.
      */
     public void cancelCallNotification() {
-        mNotificationHandler.cancelNotification(300);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_CALL_IN_PROGRESS);
     }
 
     public void cancelMissedCallNotification(){
-        mNotificationHandler.cancelNotification(200);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MISSED_CALL);
     }
 
     public void cancelRunningNotifications(){

@@ -259,7 +259,7 @@ public class BrowserClient extends WebViewClient {
     /**
      * API 23+.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static class Api23 extends Api21 {
         public Api23(@NonNull Context context) {
             super(context);

@@ -123,8 +123,8 @@ public class RecentConversationAdapter extends BaseAdapter {
 			return;
 		mNonContactItems = new ArrayList<>();
 		for (int i = 0; i < mRCItemList.size(); i++) {
-			// keep headers (3) and messages (1)
-			if (mRCItemList.get(i).getRCItemType() == 3 || mRCItemList.get(i).getRCItemType() == 1)
+			// keep headers and messages
+			if (mRCItemList.get(i).getRCItemType() == RCItem.TYPE_HEADER || mRCItemList.get(i).getRCItemType() == RCItem.TYPE_MESSAGE)
 				mNonContactItems.add(mRCItemList.get(i));
 		}
 	}
@@ -288,20 +288,20 @@ public class RecentConversationAdapter extends BaseAdapter {
 		}
 		switch (item.getRCItemType()) {
 
-			case 1: // message
+			case RCItem.TYPE_MESSAGE:
 				setMessageEvent(holder, item);
 				holder.itemView.setOnClickListener(v -> {
 					if (mOnRCItemClicked != null)
 						mOnRCItemClicked.onRCItemClicked(item, view, position);
 				});
 				break;
-			case 2: // contact
+			case RCItem.TYPE_CONTACT:
 				setContact(holder, item);
 				holder.itemView.setOnClickListener(v -> {
 					if (mOnRCItemClicked != null) mOnRCItemClicked.onRCItemClicked(item, view, position);
 				});
 				break;
-			case 3: // header
+			case RCItem.TYPE_HEADER:
 				// Header rows hide the item layout and show only the section name.
 				holder.itemView.setVisibility(View.GONE);
 				holder.headerView.setText(item.getHeaderText());
@@ -317,7 +317,7 @@ public class RecentConversationAdapter extends BaseAdapter {
 		} else {
 			holder.mCheckIcon.setVisibility(View.INVISIBLE);
 			// Only message rows show this avatar; contact rows keep it hidden.
-			holder.contactImageView.setVisibility(item.getRCItemType() == 1 ? View.VISIBLE : View.GONE);
+			holder.contactImageView.setVisibility(item.getRCItemType() == RCItem.TYPE_MESSAGE ? View.VISIBLE : View.GONE);
 		}
 
 		holder.mUserPhotoContainer.setOnClickListener(v -> {

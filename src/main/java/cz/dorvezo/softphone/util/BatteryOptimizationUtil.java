@@ -22,7 +22,7 @@ public class BatteryOptimizationUtil {
     @Nullable
     public static Intent getIgnoreBatteryOptimizationIntent() {
         // These settings screens exist only from API 23. Null means callers launch nothing.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         }
 
@@ -79,7 +79,7 @@ public class BatteryOptimizationUtil {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
             // Launches only if some activity can handle the intent, which avoids
             // ActivityNotFoundException.

@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.util.GsmCallUtil;
 
 /**
  * Explains a denied permission. The host context must implement Listener, or the cast in onAttach
@@ -127,19 +128,19 @@ public class ClarificationDialog extends DialogFragment {
     private String getPermissionName(int requestCode) {
         String permission;
         switch (requestCode) {
-            case 1:
+            case WelcomeWizardActivity.REQUEST_CODE_PHONE:
                 permission = getString(R.string.form_permissions_phone);
                 break;
-            case 2:
+            case WelcomeWizardActivity.REQUEST_CODE_CONTACTS:
                 permission = getString(R.string.form_permissions_contacts);
                 break;
-            case 3:
+            case WelcomeWizardActivity.REQUEST_CODE_MICROPHONE:
                 permission = getString(R.string.form_permissions_microphone);
                 break;
-            case 4:
+            case WelcomeWizardActivity.REQUEST_CODE_LOCATION:
                 permission = getString(R.string.form_permissions_location);
                 break;
-            case 54408:
+            case GsmCallUtil.REQUEST_DEFAULT_DIALER:
                 permission = getString(R.string.form_permissions_dialer);
                 break;
             default:

@@ -14,14 +14,14 @@ import cz.dorvezo.softphone.util.ContactUtil;
  */
 public class ContactsPermissionFragment extends PermissionFragment {
     public ContactsPermissionFragment() {
-        super(2, Permissions.CONTACT);
+        super(WelcomeWizardActivity.REQUEST_CODE_CONTACTS, Permissions.CONTACT);
 
-        Bundle a = new Bundle();
+        Bundle args = new Bundle();
 
-        a.putInt("title", R.string.wizard_contacts_title);
-        a.putString("text", AndroidUtil.getString(R.string.form_permissions_contacts_description));
-        a.putInt("image", R.drawable.form_permissions_contacts);
-        setArguments(a);
+        args.putInt(KEY_TITLE, R.string.wizard_contacts_title);
+        args.putString(KEY_TEXT, AndroidUtil.getString(R.string.form_permissions_contacts_description));
+        args.putInt(KEY_IMAGE, R.drawable.form_permissions_contacts);
+        setArguments(args);
     }
 
     @Override

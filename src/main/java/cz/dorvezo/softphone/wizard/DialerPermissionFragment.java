@@ -19,12 +19,12 @@ public class DialerPermissionFragment extends WizardFragment {
     public DialerPermissionFragment() {
         super();
 
-        Bundle a = new Bundle();
+        Bundle args = new Bundle();
 
-        a.putInt("title", R.string.wizard_dialer_title);
-        a.putString("text", AndroidUtil.getString(R.string.wizard_permissions_dialer_description, AndroidUtil.getString(R.string.app_name)));
-        a.putInt("image", R.drawable.form_permissions_dialer);
-        setArguments(a);
+        args.putInt(KEY_TITLE, R.string.wizard_dialer_title);
+        args.putString(KEY_TEXT, AndroidUtil.getString(R.string.wizard_permissions_dialer_description, AndroidUtil.getString(R.string.app_name)));
+        args.putInt(KEY_IMAGE, R.drawable.form_permissions_dialer);
+        setArguments(args);
     }
 
     @Override

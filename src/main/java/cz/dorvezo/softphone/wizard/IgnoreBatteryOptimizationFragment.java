@@ -30,12 +30,12 @@ public class IgnoreBatteryOptimizationFragment extends WizardFragment {
     public IgnoreBatteryOptimizationFragment() {
         super();
 
-        Bundle a = new Bundle();
+        Bundle args = new Bundle();
 
-        a.putInt("title", R.string.wizard_battery_optimization_title);
-        a.putString("text", AndroidUtil.getString(R.string.wizard_ignore_battery_optimizations, AndroidUtil.getString(R.string.app_name)));
-        a.putInt("image", R.drawable.form_battery_optimization);
-        setArguments(a);
+        args.putInt(KEY_TITLE, R.string.wizard_battery_optimization_title);
+        args.putString(KEY_TEXT, AndroidUtil.getString(R.string.wizard_ignore_battery_optimizations, AndroidUtil.getString(R.string.app_name)));
+        args.putInt(KEY_IMAGE, R.drawable.form_battery_optimization);
+        setArguments(args);
     }
 
     @Override

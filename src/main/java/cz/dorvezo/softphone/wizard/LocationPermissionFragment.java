@@ -24,14 +24,14 @@ public class LocationPermissionFragment extends PermissionFragment {
     private static final String LOCATION_POLICY_OPTIONAL = "optional";
 
     public LocationPermissionFragment() {
-        super(4, Permissions.LOCATION);
+        super(WelcomeWizardActivity.REQUEST_CODE_LOCATION, Permissions.LOCATION);
 
-        Bundle a = new Bundle();
+        Bundle args = new Bundle();
 
-        a.putInt("title", R.string.wizard_location_permission_title);
-        a.putString("text", AndroidUtil.getString(R.string.form_permissions_location_description));
-        a.putInt("image", R.drawable.form_permissions_location);
-        setArguments(a);
+        args.putInt(KEY_TITLE, R.string.wizard_location_permission_title);
+        args.putString(KEY_TEXT, AndroidUtil.getString(R.string.form_permissions_location_description));
+        args.putInt(KEY_IMAGE, R.drawable.form_permissions_location);
+        setArguments(args);
     }
 
     @Override

@@ -13,14 +13,14 @@ import cz.dorvezo.softphone.Permissions;
  */
 public class MicrophonePermissionFragment extends PermissionFragment {
     public MicrophonePermissionFragment() {
-        super(3, Permissions.MICROPHONE);
+        super(WelcomeWizardActivity.REQUEST_CODE_MICROPHONE, Permissions.MICROPHONE);
 
-        Bundle a = new Bundle();
+        Bundle args = new Bundle();
 
-        a.putInt("title", R.string.wizard_microphone_title);
-        a.putString("text", AndroidUtil.getString(R.string.form_permissions_microphone_description));
-        a.putInt("image", R.drawable.form_permissions_microphone);
-        setArguments(a);
+        args.putInt(KEY_TITLE, R.string.wizard_microphone_title);
+        args.putString(KEY_TEXT, AndroidUtil.getString(R.string.form_permissions_microphone_description));
+        args.putInt(KEY_IMAGE, R.drawable.form_permissions_microphone);
+        setArguments(args);
     }
 
     @Override

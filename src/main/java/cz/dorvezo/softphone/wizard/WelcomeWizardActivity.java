@@ -27,6 +27,7 @@ import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.Tab;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.util.ContactUtil;
+import cz.dorvezo.util.GsmCallUtil;
 import cz.dorvezo.util.Util;
 import cz.dorvezo.util.ViewUtil;
 
@@ -362,7 +363,7 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
 			{
 				// This is the first denied permission. If no rationale is offered after a denial,
 				// the dialog is flagged as prohibited. Before API 23 there is no rationale check.
-				if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permission))
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permission))
 				{
 					showClarificationDialog(true, code); //prohibited
 				}
@@ -386,7 +387,7 @@ public class WelcomeWizardActivity extends Activity implements ViewPager.OnPageC
 
 		switch (requestCode)
 		{
-			case 54408: // default dialer request
+			case GsmCallUtil.REQUEST_DEFAULT_DIALER:
 				// Read before acting: if the dialer page no longer needs to be shown, a result
 				// other than OK still advances.
 				boolean asked = mDialerFragment.shouldBeShown();

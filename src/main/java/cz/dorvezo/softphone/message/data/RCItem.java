@@ -10,9 +10,9 @@ import cz.dorvezo.softphone.contact.Contact;
  * header (type 3).
  */
 public class RCItem {
-	private static final int TYPE_MESSAGE = 1;
-	private static final int TYPE_CONTACT = 2;
-	private static final int TYPE_HEADER = 3;
+	public static final int TYPE_MESSAGE = 1;
+	public static final int TYPE_CONTACT = 2;
+	public static final int TYPE_HEADER = 3;
 
 	private final int mType;
 	@Nullable private final Contact mContact;
