@@ -90,7 +90,7 @@ public class CloudphoneApplication extends SoftphoneApplication
 		// Runs once at library load. The line below runs it again on every termination.
 		resetIfRequested();
 
-		onTerminated.add((Application.OnTerminated) CloudphoneApplication::resetIfRequested);
+		onTerminated.add(CloudphoneApplication::resetIfRequested);
 	}
 
 	@NonNull

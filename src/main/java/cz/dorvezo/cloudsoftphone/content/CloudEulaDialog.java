@@ -21,9 +21,9 @@ public class CloudEulaDialog extends EulaDialogBase
 	{
 		FragmentActivity activity = getActivity();
 		View view = activity.getLayoutInflater().inflate(R.layout.eula_web, null);
-		mWebView = (WebView) view.findViewById(R.id.eula_web_web);
+		mWebView = view.findViewById(R.id.eula_web_web);
 		new PdfControlHandler().initializePdfViewControls(view, mWebView);
-		final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+		final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
 		mWebView.setWebViewClient(new WebViewClient()
 		{
 			@Override

@@ -19,9 +19,9 @@ public class CloudEulaFragment extends EulaFragmentBase
 	{
 		FragmentActivity activity = getActivity();
 		View view = activity.getLayoutInflater().inflate(R.layout.eula_web, null);
-		WebView webView = (WebView) view.findViewById(R.id.eula_web_web);
+		WebView webView = view.findViewById(R.id.eula_web_web);
 		new PdfControlHandler().initializePdfViewControls(view, webView);
-		final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+		final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
 		webView.setWebViewClient(new WebViewClient()
 		{
 			@Override

@@ -41,8 +41,8 @@ public class EditDialActionActivity extends Activity
 
 		setContentView(R.layout.dial_action_edit);
 
-		mTitleTextView = (TextInputEditText) findViewById(R.id.title);
-		mNumberReWritingView = (TextView) findViewById(R.id.number_rewriting);
+		mTitleTextView = findViewById(R.id.title);
+		mNumberReWritingView = findViewById(R.id.number_rewriting);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -156,7 +156,7 @@ public class LocationAlertActivity extends cz.dorvezo.app.Activity
 
 		View contentView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.progress_wheel_dialog, null);
 
-		TextView textView = (TextView) contentView.findViewById(R.id.text);
+		TextView textView = contentView.findViewById(R.id.text);
 		textView.setText(R.string.alert_location_fetching);
 
 		builder.setView(contentView);

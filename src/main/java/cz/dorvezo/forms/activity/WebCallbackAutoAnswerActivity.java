@@ -55,7 +55,7 @@ public class WebCallbackAutoAnswerActivity extends Activity implements SwitchBar
 		setContentView(R.layout.activity_webcallback_autoanswer);
 
 		boolean autoAnswer = GuiContext.instance().webCallbackAutoAnswer.get();
-		mSwitchBar = (SwitchBar) findViewById(R.id.switch_bar);
+		mSwitchBar = findViewById(R.id.switch_bar);
 		mSwitchBar.setChecked(autoAnswer);
 		mSwitchBar.setOnCheckedChangedListener(this);
 
@@ -70,19 +70,19 @@ public class WebCallbackAutoAnswerActivity extends Activity implements SwitchBar
 		// dialer entry are listed, and 1 otherwise.
 		title.setText(getResources().getQuantityText(R.plurals.form_required_permissions, (isOreoOrAbove() ? 2 : 1)));
 
-		TextView permissionInfo = (TextView) findViewById(R.id.permissions_info);
+		TextView permissionInfo = findViewById(R.id.permissions_info);
 		String message = getString(isOreoOrAbove()
 				? R.string.form_controls_web_callback_auto_answer_oreo
 				: R.string.form_controls_web_callback_auto_answer_marshmallow);
 		permissionInfo.setText(message);
 
-		mAnswerPermission = (PermissionView) findViewById(R.id.answer_call);
+		mAnswerPermission = findViewById(R.id.answer_call);
 		if (isOreoOrAbove()) {
 			mAnswerPermission.setVisibility(View.VISIBLE);
 			mAnswerPermission.setOnPermissionRequested(this);
 		}
 
-		mDialerPermission = (PermissionView) findViewById(R.id.dialer);
+		mDialerPermission = findViewById(R.id.dialer);
 		mDialerPermission.setOnPermissionRequested(this);
 
 		// Both views get a ripple even when the answer view is not shown, because highlightView

@@ -278,13 +278,10 @@ public class NotificationHandler {
         UnreadMessagesInfo unreadMessages;
         unreadMessages = MessageUtil.getUnreadMessagesCount(e.getStreamKey());
 
-        Activity activeActivity = Activity.getLast(MessageDetailActivity.class);
+        MessageDetailActivity detailActivity = Activity.getLast(MessageDetailActivity.class);
         // Autohide applies only when the most recent MessageDetailActivity is in the Active state
         // and shows the same stream as the event.
-        if (activeActivity != null && activeActivity.getState() == Instance.State.Active) {
-
-            MessageDetailActivity detailActivity =
-                    (MessageDetailActivity)activeActivity;
+        if (detailActivity != null && detailActivity.getState() == Instance.State.Active) {
 
             if (detailActivity.getEventStream() != null
                     && detailActivity.getEventStream().key.equals(e.getStream().key)) {

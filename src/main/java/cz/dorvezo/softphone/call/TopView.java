@@ -72,10 +72,10 @@ public class TopView extends FrameLayout {
 		super(context, attrs);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.top_view, this);
-		mUserPhotoView = (ImageView) findViewById(R.id.user_photo);
-		mCallActionsView = (CallActionsView) findViewById(R.id.call_actions);
-		mCallInfoView = (CallInfoView) findViewById(R.id.callInfo);
-		mTopControlLayout = (LinearLayout) findViewById(R.id.topControlLayout);
+		mUserPhotoView = findViewById(R.id.user_photo);
+		mCallActionsView = findViewById(R.id.call_actions);
+		mCallInfoView = findViewById(R.id.callInfo);
+		mTopControlLayout = findViewById(R.id.topControlLayout);
 		mRes = getResources();
 		// Compact height is two margins plus one action row plus the call info. For example, 8 + 8
 		// + 48 + 100 gives 164 px.

@@ -433,15 +433,15 @@ public class RecentConversationAdapter extends BaseAdapter {
 	private View initView(ViewGroup parent, int position) {
 		final View view = mInflater.inflate(R.layout.recent_conversation_item, parent, false);
 		final RCItemViewHolder holder = new RCItemViewHolder();
-		holder.headerView = (TextView) view.findViewById(R.id.rc_item_section_name);
-		holder.contactImageView = (MultiImageView) view.findViewById(R.id.user_photo_icon);
+		holder.headerView = view.findViewById(R.id.rc_item_section_name);
+		holder.contactImageView = view.findViewById(R.id.user_photo_icon);
 
-		holder.contactName = (TextView) view.findViewById(R.id.contact_name);
-		holder.messageText = (TextView) view.findViewById(R.id.message_text);
-		holder.itemView = (RelativeLayout) view.findViewById(R.id.item);
-		holder.mIconView = (ContactCircleView) view.findViewById(R.id.contact_icon);
+		holder.contactName = view.findViewById(R.id.contact_name);
+		holder.messageText = view.findViewById(R.id.message_text);
+		holder.itemView = view.findViewById(R.id.item);
+		holder.mIconView = view.findViewById(R.id.contact_icon);
 		holder.mUserPhotoContainer = view.findViewById(R.id.contact_icon_layout);
-		holder.mCheckIcon = (ImageView) view.findViewById(R.id.user_photo_check_icon);
+		holder.mCheckIcon = view.findViewById(R.id.user_photo_check_icon);
 		holder.position = position;
 		view.setTag(holder);
 		return view;

@@ -71,10 +71,10 @@ public class ClarificationDialog extends DialogFragment {
             requestCode = args.getInt(KEY_REQUEST_CODE);
         }
 
-        TextView title = (TextView) v.findViewById(R.id.title);
-        TextView description = (TextView) v.findViewById(R.id.description);
-        Button leftButton = (Button) v.findViewById(R.id.left);
-        Button rightButton = (Button) v.findViewById(R.id.right);
+        TextView title = v.findViewById(R.id.title);
+        TextView description = v.findViewById(R.id.description);
+        Button leftButton = v.findViewById(R.id.left);
+        Button rightButton = v.findViewById(R.id.right);
 
         title.setText(AndroidUtil.getString(R.string.wizard_clarification_title));
         final String permission = getPermissionName(requestCode);

@@ -48,8 +48,8 @@ public class EulaFragmentBase extends WizardFragment {
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.eula_layout, null);
 
-        WebView webWeb = (WebView) view.findViewById(R.id.eula_web_web);
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        WebView webWeb = view.findViewById(R.id.eula_web_web);
+        ProgressBar progressBar = view.findViewById(R.id.progress_bar);
         webWeb.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
