@@ -151,12 +151,11 @@ public class CloudphoneApplication extends SoftphoneApplication
 	@NonNull
 	public InitialScreen loadInitialScreen()
 	{
-		final String strInitialScreen = "initialScreen.xml";
 		final Xml xml;
 
 		try
 		{
-			xml = Xml.parse(getAssets().open(strInitialScreen));
+			xml = Xml.parse(getAssets().open("initialScreen.xml"));
 			// This RuntimeException is not an IOException, so the catch below does not wrap it.
 			if (xml == null)
 				throw new RuntimeException("Failed to parse initial screen XML");

@@ -139,8 +139,7 @@ public class WebCallbackAutoAnswerActivity extends Activity implements SwitchBar
 	public void onPermissionRequested(@NonNull PermissionView permission) {
 		// The answer-call permission is only requested on Oreo and above, where it exists.
 		if (permission == mAnswerPermission && isOreoOrAbove()) {
-			cz.dorvezo.libsoftphone.permission.Permission perm = cz.dorvezo.libsoftphone.permission.Permission.fromStrings(Manifest.permission.ANSWER_PHONE_CALLS);
-			perm.request(this);
+			Permission.fromStrings(Manifest.permission.ANSWER_PHONE_CALLS).request(this);
 		} else if (permission == mDialerPermission) {
 			GsmCallUtil.requestDialerPackageChange();
 		}

@@ -275,8 +275,7 @@ public class NotificationHandler {
             return;
         }
 
-        UnreadMessagesInfo unreadMessages;
-        unreadMessages = MessageUtil.getUnreadMessagesCount(e.getStreamKey());
+        UnreadMessagesInfo unreadMessages = MessageUtil.getUnreadMessagesCount(e.getStreamKey());
 
         MessageDetailActivity detailActivity = Activity.getLast(MessageDetailActivity.class);
         // Autohide applies only when the most recent MessageDetailActivity is in the Active state
@@ -657,9 +656,7 @@ public class NotificationHandler {
                     exitServicePendingIntent));
         }
 
-        Notification notification = notificationBuilder.build();
-
-        return notification;
+        return notificationBuilder.build();
     }
 
     /**
@@ -1237,10 +1234,9 @@ public class NotificationHandler {
     }
 
     private Intent getConversationIntent(Context ctx, boolean pointToDetails) {
-        Intent ret = new Intent(ctx, pointToDetails ? MessageDetailActivity.class : HomeActivity.class)
+        return new Intent(ctx, pointToDetails ? MessageDetailActivity.class : HomeActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .setAction("cz.dorvezo.softphone.MESSAGE");
-        return ret;
 
     }
 

@@ -537,11 +537,11 @@ public class CallUtil implements Listeners.OnCallRepositoryChanged, Listeners.On
 	 * @return The number of allowed calls
 	 */
 	public static int getMaxAllowedCalls() {
-		int isBusinessModel = isFullCallControl() || isFullWithoutTransferCallControl() ? 1 : 0;
+		boolean isBusinessModel = isFullCallControl() || isFullWithoutTransferCallControl();
 		int maxConCalls = Instance.preferences.maxNumberOfConcurrentCalls.get().intValue();
 		// Outside business modes, a setting of 0 is raised to 1. In business modes, 0 is returned
 		// unchanged.
-		if (isBusinessModel == 0 && maxConCalls == 0)
+		if (!isBusinessModel && maxConCalls == 0)
 			return 1;
 		return maxConCalls;
 	}

@@ -117,8 +117,7 @@ public class AvatarBitmapFetcher implements Application.OnFlushCache {
 			// avatar.
 			Drawable bmpHolder = mAvatarCache.get(bitmapFetchInterface.getContactId());
 			if (bmpHolder != null) {
-				ContactId tag = photoInfo.contactId;
-				if (bitmapFetchInterface.getContactId().equals(tag)) {
+				if (bitmapFetchInterface.getContactId().equals(photoInfo.contactId)) {
 					bitmapFetchInterface.setIconDrawable(bmpHolder);
 				}
 			}

@@ -31,9 +31,7 @@ public class AndroidUrlCommandProcessor {
         if (TextUtils.isEmpty(cmd)) {
             return null;
         }
-        String command = decodeUrl(cmd);
-
-        return command;
+        return decodeUrl(cmd);
     }
 
     /**

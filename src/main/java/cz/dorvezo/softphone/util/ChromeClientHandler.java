@@ -121,8 +121,7 @@ public class ChromeClientHandler {
             // A returned URI takes precedence. Empty data, as from a camera writing to
             // EXTRA_OUTPUT, falls back to the prepared photo path.
             if (data != null && !TextUtils.isEmpty(data.getDataString())) {
-                String dataString = data.getDataString();
-                results = Uri.parse(dataString);
+                results = Uri.parse(data.getDataString());
             } else {
                 if (mCameraPhotoPath != null) {
                     results = mCameraPhotoPath;
@@ -150,7 +149,6 @@ public class ChromeClientHandler {
                     filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
                 }
             };
-            ChromeClient21 self = this;
             // The counters are reset for every request: answers and grants. A single denial keeps
             // the grants below the permission count.
             mAskedPermissionCount = 0;
@@ -170,7 +168,7 @@ public class ChromeClientHandler {
                     if (mGrantedPermissionCount == permissions.length
                             && takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
                         try {
-                            photoFile = self.createImageFile();
+                            photoFile = createImageFile();
                             takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                         } catch (IOException ex) {
                             Toast.makeText(context, "Exception creating file", Toast.LENGTH_SHORT).show();
@@ -219,12 +217,11 @@ public class ChromeClientHandler {
             String imageFileName = "JPEG_" + timeStamp + "_";
             File storageDir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES);
-            File imageFile = File.createTempFile(
+            return File.createTempFile(
                     imageFileName,  /* prefix */
                     ".jpg",         /* suffix */
                     storageDir      /* directory */
             );
-            return imageFile;
         }
     }
 }
