@@ -632,27 +632,27 @@ public abstract class Application extends android.app.Application
 	/**
 	 * @return the default font
 	 */
-	public android.graphics.Typeface getDefaultFont() {
+	public Typeface getDefaultFont() {
 		return getFont(FontFace.REGULAR);
 	}
 
-	public android.graphics.Typeface getLightFont() {
+	public Typeface getLightFont() {
 		return getFont(FontFace.LIGHT);
 	}
 
-	public android.graphics.Typeface getMediumFont() {
+	public Typeface getMediumFont() {
 		return getFont(FontFace.MEDIUM);
 	}
 
-	public android.graphics.Typeface getFont(FontFace fontFace) {
+	public Typeface getFont(FontFace fontFace) {
 		// Any face other than LIGHT or MEDIUM falls back to plain sans-serif.
 		switch (fontFace) {
 			case LIGHT:
-				return android.graphics.Typeface.create("sans-serif-light", android.graphics.Typeface.NORMAL);
+				return Typeface.create("sans-serif-light", Typeface.NORMAL);
 			case MEDIUM:
-				return android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL);
+				return Typeface.create("sans-serif-medium", Typeface.NORMAL);
 			default:
-				return android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.NORMAL);
+				return Typeface.create("sans-serif", Typeface.NORMAL);
 		}
 	}
 

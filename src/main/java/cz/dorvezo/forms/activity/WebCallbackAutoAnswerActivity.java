@@ -32,7 +32,7 @@ import cz.dorvezo.widget.SwitchBar;
  * checkPermissions() passes. On releases older than Marshmallow the screen closes at once.
  */
 @TargetApi(android.os.Build.VERSION_CODES.M)
-public class WebCallbackAutoAnswerActivity extends Activity implements SwitchBar.OnCheckedChangedListener, PermissionView.OnPermissionRequested, cz.dorvezo.libsoftphone.permission.Permission.OnResult {
+public class WebCallbackAutoAnswerActivity extends Activity implements SwitchBar.OnCheckedChangedListener, PermissionView.OnPermissionRequested, Permission.OnResult {
 	private static final Log LOG = new Log(WebCallbackAutoAnswerActivity.class);
 
 	@Nullable
@@ -146,9 +146,9 @@ public class WebCallbackAutoAnswerActivity extends Activity implements SwitchBar
 	}
 
 	@Override
-	public void onPermission(@NonNull String permission, @NonNull cz.dorvezo.libsoftphone.permission.Permission.Status status) {
+	public void onPermission(@NonNull String permission, @NonNull Permission.Status status) {
 		// Only a grant updates the view. After a denial, onResume recomputes the state.
-		if (status == cz.dorvezo.libsoftphone.permission.Permission.Status.Granted) {
+		if (status == Permission.Status.Granted) {
 			mAnswerPermission.adjustForPermissionState(true);
 		}
 	}

@@ -311,7 +311,7 @@ public class NotificationHandler {
         String serviceUri = remote.getCurrentTransportUri();
         String displayName = serviceUri;
 
-        Bundle callintentExtras = new Bundle();
+        Bundle callIntentExtras = new Bundle();
         String diversion = event.getAttribute(CallUtil.DIVERSION_URI);
         String ticker = "";
         // Any state that is not handled below leaves isNotification false, and nothing is posted.
@@ -437,7 +437,7 @@ public class NotificationHandler {
                 long eventId = event.getEventId();
                 // Only a ringing call passes its eventId to CallActivity through the content
                 // intent.
-                callintentExtras.putLong("eventId", eventId);
+                callIntentExtras.putLong("eventId", eventId);
 
                 if (remote.contactId != null) {
                     AvatarDrawable.getNotificationBitmap(remote.contactId, remote.displayName,
@@ -479,7 +479,7 @@ public class NotificationHandler {
             Intent activityIntent = new Intent(ctx, CallActivity.class)
                     .setAction(Intent.ACTION_MAIN)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtras(callintentExtras);
+                    .putExtras(callIntentExtras);
 
             showNotification(activityIntent, notificationTitle, ticker, ticker, null,
                     actions, 0, null, notificationId, avatar, smallIcon, ongoing, true,
@@ -587,18 +587,18 @@ public class NotificationHandler {
             } else if (missedCount <= MAX_NOTIFICATION_LINES) {
                 // Display name or number of each missed call
                 bigTextStyle = new NotificationCompat.InboxStyle();
-                for (Event eventit : res.events) {
-                    String diversion = eventit.getAttribute(CallUtil.DIVERSION_URI);
+                for (Event missedEvent : res.events) {
+                    String diversion = missedEvent.getAttribute(CallUtil.DIVERSION_URI);
                     if (!TextUtils.isEmpty(diversion)) {
                         bigTextStyle.addLine(
                                 AndroidUtil.getString(R.string.notification_bullet,
-                                        MessageUtil.getEventAddress(eventit), diversion));
+                                        MessageUtil.getEventAddress(missedEvent), diversion));
                     } else {
                         if (Utils.showAccountTitle()) {
                             bigTextStyle.addLine(AndroidUtil.getString(R.string.notification_bullet,
-                                    MessageUtil.getEventAddress(eventit), eventit.getAccountName()));
+                                    MessageUtil.getEventAddress(missedEvent), missedEvent.getAccountName()));
                         } else {
-                            bigTextStyle.addLine(MessageUtil.getEventAddress(eventit));
+                            bigTextStyle.addLine(MessageUtil.getEventAddress(missedEvent));
                         }
                     }
                 }
@@ -693,7 +693,7 @@ public class NotificationHandler {
         // summarises counts across conversations.
         boolean useAppName = info.getConversationCount() > 1;
 
-        int N = info.getUnreadMessageList().size();
+        int unreadCount = info.getUnreadMessageList().size();
 
         String title;
         String text;
@@ -701,7 +701,7 @@ public class NotificationHandler {
         if (useAppName) {
             title = AndroidUtil.getString(R.string.app_name);
             text = AndroidUtil.getString(R.string.lbl_msg_conversation,
-                    N, info.getConversationCount());
+                    unreadCount, info.getConversationCount());
         } else {
             title = MessageUtil.getChatName(e.getStream());
             // On Android 6 and lower the title is the app name
@@ -712,7 +712,7 @@ public class NotificationHandler {
                 useAppName = true;
             }
 
-            text = AndroidUtil.getString(R.plurals.messages, N);
+            text = AndroidUtil.getString(R.plurals.messages, unreadCount);
 
             if (remote.contactId != null) {
                 DrawableUtil.getContactPhoto(avatar, remote.contactId);
@@ -720,7 +720,7 @@ public class NotificationHandler {
             }
         }
 
-        Bitmap test = AvatarDrawable.getNotificationBitmap(remote.contactId, displayName,
+        Bitmap largeIcon = AvatarDrawable.getNotificationBitmap(remote.contactId, displayName,
                 remote.getCurrentTransportUri(), Units.dp(40.0f));
 
         Intent notificationIntent = getConversationIntent(ctx, info.isOnlyOneConversationUnread());
@@ -756,7 +756,7 @@ public class NotificationHandler {
         for (MessageEvent msg : info.getUnreadMessageList()) {
             // Separate child notifications are used only from API 24, and only when more than one
             // conversation is unread. The summary inbox below is always filled.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (!info.isOnlyOneConversationUnread()) {
                     // We are going to add new groups for this
                     String mapKey = msg.getStreamKey();
@@ -771,12 +771,12 @@ public class NotificationHandler {
                         NotificationCompat.InboxStyle conversationStyle = new NotificationCompat.InboxStyle();
                         conversationStyle.addLine(line);
 
-                        // test is reassigned for each new conversation, so the summary posted at
+                        // largeIcon is reassigned for each new conversation, so the summary posted at
                         // the end carries the avatar of the last conversation added to the map.
-                        test = AvatarDrawable.getNotificationBitmap(groupedRemote.contactId,
+                        largeIcon = AvatarDrawable.getNotificationBitmap(groupedRemote.contactId,
                                 groupedRemote.displayName, groupedRemote.getCurrentTransportUri(), Units.dp(40.0f));
 
-                        NotificationGroup conversation = new NotificationGroup(conversationStyle, groupedName, line, mapKey, test);
+                        NotificationGroup conversation = new NotificationGroup(conversationStyle, groupedName, line, mapKey, largeIcon);
                         map.put(mapKey, conversation);
                     } else {
                         NotificationGroup conversation = map.get(mapKey);
@@ -794,27 +794,27 @@ public class NotificationHandler {
             inboxStyle.addLine(line);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!info.isOnlyOneConversationUnread()) {
                 for (Map.Entry<String, NotificationGroup> pair : map.entrySet()) {
-                    NotificationGroup notGroup = pair.getValue();
+                    NotificationGroup conversation = pair.getValue();
                     /* Add individual notifications for each conversation */
-                    int notID = Utils.getUniqueIdFromString(notGroup.getStreamKey());
+                    int conversationNotificationId = Utils.getUniqueIdFromString(conversation.getStreamKey());
 
                     // Subitem has to open detail in all cases
                     ArrayList<NotificationCompat.Action> subActions = new ArrayList<>();
                     Intent innerIntent = getConversationIntent(ctx, true);
-                    innerIntent.putExtra("streamKey", notGroup.getStreamKey());
+                    innerIntent.putExtra("streamKey", conversation.getStreamKey());
 
                     ArrayList<String> streamKeys = new ArrayList<>();
-                    streamKeys.add(notGroup.getStreamKey());
+                    streamKeys.add(conversation.getStreamKey());
                     // Only one key is defined
-                    subActions.add(createMarkReadAction(ctx, streamKeys, notID));
+                    subActions.add(createMarkReadAction(ctx, streamKeys, conversationNotificationId));
                     // Only the particular one
-                    subActions.add(createReplyAction(ctx, innerIntent, notGroup.getStreamKey(), notID));
+                    subActions.add(createReplyAction(ctx, innerIntent, conversation.getStreamKey(), conversationNotificationId));
 
-                    showNotification(innerIntent, notGroup.getTitle(), notGroup.getText(), notGroup.getText(), notGroup.getStyle(),
-                            subActions, -1, mSoundUri, notID, notGroup.getAvatar(), R.drawable.ic_notification_message, false,
+                    showNotification(innerIntent, conversation.getTitle(), conversation.getText(), conversation.getText(), conversation.getStyle(),
+                            subActions, -1, mSoundUri, conversationNotificationId, conversation.getAvatar(), R.drawable.ic_notification_message, false,
                             true, priority, null, null, mChannelMessageId, NO_COUNT, MESSAGE_GROUP_NAME, false);
                 }
             }
@@ -837,7 +837,7 @@ public class NotificationHandler {
         String channelId = isNotificationChannelExist(stream) ? stream : mChannelMessageId;
 
         showNotification(notificationIntent, title, text, text, style, actions, -1, tone, notificationId,
-                test, R.drawable.ic_notification_message, false,
+                largeIcon, R.drawable.ic_notification_message, false,
                 true, priority, null, null, channelId, info.getUnreadMessageList().size(), MESSAGE_GROUP_NAME, true);
     }
 
@@ -1209,12 +1209,12 @@ public class NotificationHandler {
 
             // The notification id is appended for the same reason as in createMarkReadAction: a
             // reply from one conversation must not carry another conversation's streamKey.
-            Intent pendingInt = new Intent("cz.dorvezo.gui.ACTION_MESSAGE_REPLY" + notificationId, null, ctx, NotificationBroadcastReceiver.class);
+            Intent replyIntent = new Intent("cz.dorvezo.gui.ACTION_MESSAGE_REPLY" + notificationId, null, ctx, NotificationBroadcastReceiver.class);
             Bundle bundle = new Bundle();
             bundle.putString("streamKey", key);
             bundle.putInt("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT", notificationId);
-            pendingInt.putExtras(bundle);
-            viewIntent = PendingIntent.getBroadcast(ctx, 0, pendingInt, PendingIntent.FLAG_UPDATE_CURRENT);
+            replyIntent.putExtras(bundle);
+            viewIntent = PendingIntent.getBroadcast(ctx, 0, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             return new NotificationCompat.Action.Builder(R.drawable.ic_reply_white_24dp, AndroidUtil.getString(R.string.reply), viewIntent).addRemoteInput(remoteInput).build();
         }
@@ -1242,22 +1242,22 @@ public class NotificationHandler {
 
     private String getCallNotificationTitle(CallEvent e) {
         String serviceAddress = MessageUtil.getEventAddress(e);
-        String appName;
+        String title;
         // Below API 24 the app name is added to the call title, as it is for other notifications.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
-            appName = AndroidUtil.getString(R.string.notification_bullet, serviceAddress, AndroidUtil.getString(R.string.app_name));
+            title = AndroidUtil.getString(R.string.notification_bullet, serviceAddress, AndroidUtil.getString(R.string.app_name));
         }else{
-            appName = serviceAddress;
+            title = serviceAddress;
         }
-        return appName;
+        return title;
     }
 
     @NonNull
     private String getPushMessageToDisplay(@NonNull Map<String, String> msgData, @NonNull String msg) {
-        for (Map.Entry<String, String> stringStringEntry : msgData.entrySet()) {
-            String value = stringStringEntry.getValue();
+        for (Map.Entry<String, String> entry : msgData.entrySet()) {
+            String value = entry.getValue();
             if (value != null) {
-                String key = stringStringEntry.getKey();
+                String key = entry.getKey();
                 // Each entry replaces its "%key%" tag. For example, key "c" replaces "%c%" with
                 // the full value.
                 String tag = "%" + key + "%";
@@ -1303,11 +1303,11 @@ public class NotificationHandler {
         // Below API 26 the channel id stays as it was. mSoundUri is applied to each notification
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String SOUND_NAME = mSoundUri.getLastPathSegment();
+            final String soundName = mSoundUri.getLastPathSegment();
             // A channel's sound cannot be changed once the channel exists, so each tone gets its
             // own channel id. For example, a tone URI whose last segment is "ping" gives the id
             // "message_ping".
-            mChannelMessageId = String.format(Locale.ROOT, "%1$s_%2$s", CHANNEL_MESSAGE, SOUND_NAME);
+            mChannelMessageId = String.format(Locale.ROOT, "%1$s_%2$s", CHANNEL_MESSAGE, soundName);
         }
     }
 

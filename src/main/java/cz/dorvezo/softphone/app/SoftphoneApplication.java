@@ -532,14 +532,14 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
         final SoftphoneGuiContext guiContext = SoftphoneGuiContext.instance();
 
         String clientIdentifier = getString(R.string.google_contacts_client_id);
-        String redirecUrl = getString(R.string.google_contacts_redirect_url);
+        String redirectUrl = getString(R.string.google_contacts_redirect_url);
 
         // Written only when it differs from the resource value, so an unchanged value is not
         // rewritten on every start.
         if (!clientIdentifier.equals(guiContext.googleClientId.get()))
             guiContext.googleClientId.set(clientIdentifier);
-        if (!redirecUrl.equals(guiContext.googleRedirectUrl.get()))
-            guiContext.googleRedirectUrl.set(redirecUrl);
+        if (!redirectUrl.equals(guiContext.googleRedirectUrl.get()))
+            guiContext.googleRedirectUrl.set(redirectUrl);
 
         // Only the keys listed here reach onKeyChanged. A new branch there needs its key added
         // here too.
@@ -745,9 +745,9 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
     protected String getContactRingtone(CallEvent event) {
 
         ContactId cardId = null;
-        RemoteUser ru = event.getRemoteUser();
-        if( ru != null ){
-            cardId = ru.getContactId();
+        RemoteUser remoteUser = event.getRemoteUser();
+        if( remoteUser != null ){
+            cardId = remoteUser.getContactId();
             // Without a remote user or a non-empty contact id, null is returned. The default
             // ringtone is left to the caller.
             if( cardId == null || TextUtils.isEmpty(cardId.id) )

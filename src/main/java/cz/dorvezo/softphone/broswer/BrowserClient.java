@@ -241,8 +241,8 @@ public class BrowserClient extends WebViewClient {
 
             if (pageHtmlErrorContent != null) {
                 if (pageHtmlErrorContent.contains(ERROR_CUSTOM_MESSAGE)) {
-                    String errorErrorStringKey = Theme.getString("@login_registration_error_message");
-                    pageHtmlErrorContent = pageHtmlErrorContent.replace(ERROR_CUSTOM_MESSAGE, errorErrorStringKey);
+                    String errorMessage = Theme.getString("@login_registration_error_message");
+                    pageHtmlErrorContent = pageHtmlErrorContent.replace(ERROR_CUSTOM_MESSAGE, errorMessage);
                 }
                 view.loadData(pageHtmlErrorContent, "text/html; charset=utf-8", "UTF-8");
             }

@@ -114,9 +114,9 @@ public class TopView extends FrameLayout {
 			case PerformTransition:
 				// Only the outer resize carries the listener. Its start fades in the call actions
 				// while the call info shrinks in parallel.
-				ResizeViewAnimation ra = new ResizeViewAnimation(this, mViewHeightLarge, mViewHeight);
-				ra.setAnimationListener(mAnimationListener);
-				this.startAnimation(ra);
+				ResizeViewAnimation resizeAnim = new ResizeViewAnimation(this, mViewHeightLarge, mViewHeight);
+				resizeAnim.setAnimationListener(mAnimationListener);
+				this.startAnimation(resizeAnim);
 				ResizeViewAnimation callInfoAnim = new ResizeViewAnimation(mCallInfoView, mViewHeightLarge, mCallInfoHeight);
 				mCallInfoView.startAnimation(callInfoAnim);
 				break;

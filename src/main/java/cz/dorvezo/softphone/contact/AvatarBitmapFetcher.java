@@ -95,7 +95,7 @@ public class AvatarBitmapFetcher implements Application.OnFlushCache {
 		return false;
 	}
 
-	public void sendFetchContactBitmapMessage(PhotoInfo path,
+	public void sendFetchContactBitmapMessage(PhotoInfo photoInfo,
 			BitmapFetchInterface bitmapFetchInterface) {
 		// create the pool lazily (again after a flush) and queue a load unless the avatar is cached
 		synchronized (this) {
@@ -103,9 +103,9 @@ public class AvatarBitmapFetcher implements Application.OnFlushCache {
 				mContactBitmapFetchThreadPool = Executors.newFixedThreadPool(3);
 			}
 
-			if (!checkIfCacheHit(path, bitmapFetchInterface)) {
+			if (!checkIfCacheHit(photoInfo, bitmapFetchInterface)) {
 				// Each request is queued with its own photo and holder on a three-thread pool.
-				mContactBitmapFetchThreadPool.execute(() -> fetch(path, bitmapFetchInterface));
+				mContactBitmapFetchThreadPool.execute(() -> fetch(photoInfo, bitmapFetchInterface));
 			}
 		}
 	}
@@ -115,10 +115,10 @@ public class AvatarBitmapFetcher implements Application.OnFlushCache {
 			// Runs on the handler thread. The drawable is applied only if the holder still wants
 			// the contact of this request, so a reused view does not show another contact's
 			// avatar.
-			Drawable bmpHolder = mAvatarCache.get(bitmapFetchInterface.getContactId());
-			if (bmpHolder != null) {
+			Drawable avatar = mAvatarCache.get(bitmapFetchInterface.getContactId());
+			if (avatar != null) {
 				if (bitmapFetchInterface.getContactId().equals(photoInfo.contactId)) {
-					bitmapFetchInterface.setIconDrawable(bmpHolder);
+					bitmapFetchInterface.setIconDrawable(avatar);
 				}
 			}
 		};

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
  * delivering.
  */
 public interface BitmapFetchInterface {
-    void setIconDrawable(Drawable bmpHolder);
+    void setIconDrawable(Drawable drawable);
     void setTag(@Nullable Object o);
     ContactId getContactId();
     BitmapHolder getHolder();

@@ -19,8 +19,8 @@ public class BitmapHolder implements BitmapFetchInterface {
 	public ContactCircleView mIconView;
 	public ContactId contactId;
 
-	@Override public void setIconDrawable(Drawable bmpHolder) {
-		mIconView.setIconDrawable(bmpHolder);
+	@Override public void setIconDrawable(Drawable drawable) {
+		mIconView.setIconDrawable(drawable);
 		mIconView.setVisibility(View.VISIBLE);
 	}
 

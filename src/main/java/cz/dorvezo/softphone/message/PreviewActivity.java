@@ -35,10 +35,6 @@ import java.util.List;
  * Activity to preview media such as images, videos and text and allow user to send them as a message to the selected recipients.
  */
 public class PreviewActivity extends SoftphoneActivity {
-	/**
-	 * Both list extras are iterated without a null check, so callers must always supply
-	 * SELECTED_CONTACT_LIST and SELECTED_STREAM_LIST, even if empty.
-	 */
 	public static final Log LOG = new Log(PreviewActivity.class);
 
 	public static final String SELECTED_CONTACT_LIST = "SELECTED_CONTACT_LIST";
@@ -178,10 +174,10 @@ public class PreviewActivity extends SoftphoneActivity {
 
 	private void onPrepared(MediaPlayer mediaPlayer) {
 		mPreviewVideoView.seekTo(0);
-		mediaPlayer.setOnVideoSizeChangedListener((mediaPlayer1, i, i1) -> this.onVideoSizeChanged(mediaPlayer1, i, i1));
+		mediaPlayer.setOnVideoSizeChangedListener((player, width, height) -> this.onVideoSizeChanged(player, width, height));
 	}
 
-	private void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+	private void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
 		// Reattach the controller whenever the video size changes so it stays anchored to the
 		// resized view.
 		mPreviewVideoView.setMediaController(mMediaController);
@@ -258,8 +254,8 @@ public class PreviewActivity extends SoftphoneActivity {
 		// keys that fail to load are skipped. A missing list adds nothing.
 		if (contactList != null) {
 			for (String streamName : contactList) {
-				StreamParty p = getStreamParty(streamName, accountId);
-				EventStream eventStream = EventStream.getSingle(p, true);
+				StreamParty party = getStreamParty(streamName, accountId);
+				EventStream eventStream = EventStream.getSingle(party, true);
 				mEventStreams.add(eventStream);
 			}
 		}
@@ -276,16 +272,16 @@ public class PreviewActivity extends SoftphoneActivity {
 		}
 	}
 
-	private StreamParty getStreamParty(String s, String accountId) {
-		StreamParty partyA = new StreamParty();
-		partyA.setCurrentTransportUri(s);
-		partyA.match(accountId);
+	private StreamParty getStreamParty(String number, String accountId) {
+		StreamParty party = new StreamParty();
+		party.setCurrentTransportUri(number);
+		party.match(accountId);
 		// Fall back to the raw number so the party always has a display name.
-		if (TextUtils.isEmpty(partyA.displayName)) {
-			partyA.displayName = s;
+		if (TextUtils.isEmpty(party.displayName)) {
+			party.displayName = number;
 		}
 
-		return partyA;
+		return party;
 	}
 
 	private boolean isMultiMediaType() {

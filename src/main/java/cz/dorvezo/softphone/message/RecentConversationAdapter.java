@@ -83,8 +83,8 @@ public class RecentConversationAdapter extends BaseAdapter {
 		mRCItemList = rcItemList;
 	}
 
-	public RecentConversationAdapter(ArrayList<RCItem> mRCItemList, Activity context, @Nullable  ContactSource source) {
-		this.mRCItemList = mRCItemList;
+	public RecentConversationAdapter(ArrayList<RCItem> rcItemList, Activity context, @Nullable  ContactSource source) {
+		mRCItemList = rcItemList;
 		mInflater = LayoutInflater.from(context);
 		mContactSource = source;
 	}
@@ -359,8 +359,8 @@ public class RecentConversationAdapter extends BaseAdapter {
 		holder.contactId = contact.getContactId();
 		File photoPath = contact.getPhotoPath();
 		if (photoPath != null) {
-			final PhotoInfo pi = new PhotoInfo(contact.getContactId(), photoPath);
-			AvatarBitmapFetcher.getInstance().sendFetchContactBitmapMessage(pi, holder);
+			final PhotoInfo photoInfo = new PhotoInfo(contact.getContactId(), photoPath);
+			AvatarBitmapFetcher.getInstance().sendFetchContactBitmapMessage(photoInfo, holder);
 		}
 	}
 
@@ -392,12 +392,12 @@ public class RecentConversationAdapter extends BaseAdapter {
 		final boolean isGroup = MessageUtil.isGroup(stream);
 
 		if (isGroup) {
-			String url = stream.getAvatarPath();
+			String avatarPath = stream.getAvatarPath();
 			Bitmap bitmap = null;
 			// The group avatar is decoded from its file on the calling thread; a missing path or
 			// failed decode falls back to the default group image.
-			if (!TextUtils.isEmpty(url)) {
-				bitmap = BitmapFactory.decodeFile(url);
+			if (!TextUtils.isEmpty(avatarPath)) {
+				bitmap = BitmapFactory.decodeFile(avatarPath);
 			}
 
 			if (bitmap != null) {

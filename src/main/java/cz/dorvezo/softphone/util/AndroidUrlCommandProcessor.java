@@ -15,12 +15,12 @@ import java.net.URLDecoder;
 public class AndroidUrlCommandProcessor {
 
     private String processUri(Uri uri) {
-        String sheme = uri.getScheme();
-        if (sheme == null) {
+        String scheme = uri.getScheme();
+        if (scheme == null) {
             return null;
         }
         String uriString = uri.toString();
-        String cmd = uriString.substring(sheme.length());
+        String cmd = uriString.substring(scheme.length());
         // Drops the ':' that follows the scheme.
         cmd = cmd.substring(1);
 

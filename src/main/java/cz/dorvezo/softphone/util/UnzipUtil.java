@@ -44,8 +44,8 @@ public class UnzipUtil {
         FileInputStream fis = new FileInputStream(zipFilePath);
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
         ZipEntry ze;
-        long totaltotbytes = 0;
-        int filecount = 0;
+        long totalBytes = 0;
+        int fileCount = 0;
         try {
             while ((ze = zis.getNextEntry()) != null) {
                 byte[] buffer = new byte[BUFFER_SIZE];
@@ -67,10 +67,10 @@ public class UnzipUtil {
                         // Reading stops once another full buffer could exceed the cap, so the total
                         // never goes past MAX_TOTAL_BYTES and the current file may be truncated. At
                         // 201,326,000 bytes, only 592 remain, which is less than 1024, so it stops.
-                        while (totaltotbytes + BUFFER_SIZE <= MAX_TOTAL_BYTES &&
+                        while (totalBytes + BUFFER_SIZE <= MAX_TOTAL_BYTES &&
                                 (bytesRead = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
                             bos.write(buffer, 0, bytesRead);
-                            totaltotbytes += bytesRead;
+                            totalBytes += bytesRead;
                         }
                         bos.flush();
                     } finally {
@@ -79,12 +79,12 @@ public class UnzipUtil {
                     zis.closeEntry();
                     // Only file entries are counted, not directories. The check comes after
                     // writing, so the 4097th file exists on disk before the throw.
-                    if (++filecount > MAX_FILE_COUNT) {
+                    if (++fileCount > MAX_FILE_COUNT) {
                         throw new IllegalStateException("Too many files to unzip.");
                     }
                     // This matches the loop guard, so any total within one buffer of the cap
                     // throws, even when the entry ended naturally.
-                    if (totaltotbytes + BUFFER_SIZE > MAX_TOTAL_BYTES) {
+                    if (totalBytes + BUFFER_SIZE > MAX_TOTAL_BYTES) {
                         throw new IllegalStateException("File being unzipped is too big.");
                     }
                 }

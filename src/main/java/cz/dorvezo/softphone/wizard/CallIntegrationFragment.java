@@ -53,8 +53,8 @@ public class CallIntegrationFragment extends WizardFragment {
         mForm.collectListeners(bindings);
         mForm.bindListeners(bindings);
 
-        final cz.dorvezo.forms.activity.Activity a = (cz.dorvezo.forms.activity.Activity) getActivity();
-        final View v = mForm.getView(a);
+        final cz.dorvezo.forms.activity.Activity activity = (cz.dorvezo.forms.activity.Activity) getActivity();
+        final View v = mForm.getView(activity);
         final View toolbar = v.findViewById(R.id.toolbar);
         // The form's own toolbar is hidden because the wizard provides the page chrome.
         if (toolbar != null) toolbar.setVisibility(View.GONE);

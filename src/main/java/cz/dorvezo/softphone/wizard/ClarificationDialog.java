@@ -28,12 +28,12 @@ public class ClarificationDialog extends DialogFragment {
     Listener mListener;
 
     public static ClarificationDialog newInstance(boolean prohibited, int requestCode) {
-        final ClarificationDialog f = new ClarificationDialog();
+        final ClarificationDialog dialog = new ClarificationDialog();
         final Bundle args = new Bundle();
         args.putBoolean(KEY_PROHIBITED, prohibited);
         args.putInt(KEY_REQUEST_CODE, requestCode);
-        f.setArguments(args);
-        return f;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     @Override

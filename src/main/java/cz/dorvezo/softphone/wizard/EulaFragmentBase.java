@@ -48,9 +48,9 @@ public class EulaFragmentBase extends WizardFragment {
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.eula_layout, null);
 
-        WebView webWeb = view.findViewById(R.id.eula_web_web);
+        WebView webView = view.findViewById(R.id.eula_web_web);
         ProgressBar progressBar = view.findViewById(R.id.progress_bar);
-        webWeb.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -62,7 +62,7 @@ public class EulaFragmentBase extends WizardFragment {
         // String.replace substitutes every %appname% occurrence with the app name.
         String eula = Util.getEulaFromTheme().replace("%appname%", AndroidUtil.getString(R.string.app_name));
 
-        webWeb.loadData(eula, "text/html", "UTF-8");
+        webView.loadData(eula, "text/html", "UTF-8");
         return view;
     }
 
